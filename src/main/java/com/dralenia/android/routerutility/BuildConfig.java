@@ -1,0 +1,9 @@
+package com.dralenia.android.routerutility;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dralenia.android.routerutility";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.2.3";
+  public static final int VERSION_CODE = 2085;
+}

@@ -226,8 +226,8 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
                                                 getImmediateChildNodeString(customCarrier, "apn"),
                                                 getImmediateChildNodeString(customCarrier, "username"),
                                                 getImmediateChildNodeString(customCarrier, "password"),
-                                                getImmediateChildNodeString(customCarrier, "dialnum"))
-                                        .setSimDetails(modemImsi, modemIccid)
+                                                getImmediateChildNodeString(customCarrier, "dialnum"));
+                                modemBuilder.setSimDetails(modemImsi, modemIccid)
                                         .setESN(modemEsn)
                                         .setCarrierInfo(modemCarrierName, modemCarrierCountry)
                                         .setSignal(signalGroup, signalStrength);

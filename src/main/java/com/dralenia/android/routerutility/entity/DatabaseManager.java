@@ -11,6 +11,8 @@ import android.provider.BaseColumns;
 import androidx.collection.ArrayMap;
 import androidx.collection.ArraySet;
 
+import com.dralenia.android.routerutility.entity.data.SerialNumber;
+
 import java.util.ArrayList;
 
 public class DatabaseManager {

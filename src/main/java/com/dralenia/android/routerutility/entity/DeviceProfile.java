@@ -460,7 +460,7 @@ public class DeviceProfile {
         if (commandManager == null) {
             s = State.INIT;
         } else {
-            CommandManager.State state = commandManager.getState();
+            CommandManager.SessionState state = commandManager.getState();
             switch (state) {
                 case INIT:
                     s = State.LOGGING_IN;

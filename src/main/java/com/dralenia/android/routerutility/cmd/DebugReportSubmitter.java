@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.dralenia.android.routerutility.entity.GlobalSettings;
 
 import javax.annotation.ParametersAreNonnullByDefault;
 
@@ -31,7 +32,7 @@ public class DebugReportSubmitter {
       public void onDebugReportMessageBuildingSuccess(String message) {
         // An absent or empty registration ID is sent as "N/A" so the field is never blank.
         String pnRegistrationId = registrationId == null || registrationId.isEmpty() ? "N/A" : registrationId;
-        RUPushDebugReportCommand.submit(requestQueue, tag, pnRegistrationId, message, new RUPushDebugReportCommand.OnRequestListener() {
+        RUPushDebugReportCommand.submit(GlobalSettings.getInstance(context).getPushServer(), requestQueue, tag, pnRegistrationId, message, new RUPushDebugReportCommand.OnRequestListener() {
           @Override
           public void onSuccess(String response) {
             listener.onDebugReportSubmitSuccess(response);

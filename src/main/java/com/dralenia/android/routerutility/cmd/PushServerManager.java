@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.dralenia.android.routerutility.entity.DeviceProfile;
+import com.dralenia.android.routerutility.entity.GlobalSettings;
 import com.dralenia.android.routerutility.entity.data.SerialNumber;
 
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class PushServerManager {
             // may be null. If any required value is missing, the listener is told of the failure
             // and nothing is sent.
             if (token != null && model != null && versionName != null && versionCode > 0) {
-                RUPushServerCommand.register(requestQueue,
+                RUPushServerCommand.register(server, requestQueue,
                         registerTag,
                         token,
                         platform,
@@ -111,7 +112,7 @@ public class PushServerManager {
             // Drops any fetch or upload still pending so that two sync requests never overlap.
             requestQueue.cancelAll(updateTag);
             if (serverSerialNumberFlagsMap == null) {
-                RUPushServerCommand.fetchDevices(requestQueue,
+                RUPushServerCommand.fetchDevices(server, requestQueue,
                         updateTag,
                         token,
                         platform,
@@ -153,7 +154,7 @@ public class PushServerManager {
                 if (!isSerialNumberFlagsMapEqual(serverSerialNumberFlagsMap, localSerialNumberFlagsMap)) {
                     Map<String, Integer> flagsMap = createDiffSerialNumberFlagsMap(serverSerialNumberFlagsMap,
                             localSerialNumberFlagsMap);
-                    RUPushServerCommand.registerDevices(requestQueue,
+                    RUPushServerCommand.registerDevices(server, requestQueue,
                             updateTag,
                             token,
                             platform,
@@ -189,9 +190,11 @@ public class PushServerManager {
     };
 
     private RequestQueue requestQueue;
+    private final String server;
 
     public PushServerManager(Context context) {
         this.requestQueue = Volley.newRequestQueue(context);
+        this.server = GlobalSettings.getInstance(context).getPushServer();
     }
 
     public void setOnPushServerResponseListener(OnPushServerResponseListener listener) {

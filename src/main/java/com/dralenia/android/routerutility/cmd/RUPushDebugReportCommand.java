@@ -9,21 +9,21 @@ import org.json.JSONObject;
 
 public class RUPushDebugReportCommand extends RUBaseCommand {
 
-    private static final String url = "https://push.vendor.example/uploadlog.php";
+    private static final String path = "/uploadlog.php";
 
     public interface OnRequestListener {
         void onSuccess(String reportId);
         void onFailed(ResponseCode responseCode);
     }
 
-    static void submit(RequestQueue requestQueue, Object tag, String tid, String fileContent,
+    static void submit(String server, RequestQueue requestQueue, Object tag, String tid, String fileContent,
                           final OnRequestListener listener) {
-        MultipartJsonObjectPostRequest request = buildRequest(tid, fileContent, listener);
+        MultipartJsonObjectPostRequest request = buildRequest(server, tid, fileContent, listener);
         request.setTag(tag);
         requestQueue.add(request);
     }
 
-    private static MultipartJsonObjectPostRequest buildRequest(String tid, String fileContent,
+    private static MultipartJsonObjectPostRequest buildRequest(String server, String tid, String fileContent,
                                                                final OnRequestListener listener) {
         Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
@@ -57,7 +57,7 @@ public class RUPushDebugReportCommand extends RUBaseCommand {
             }
         };
 
-        MultipartJsonObjectPostRequest request = new MultipartJsonObjectPostRequest(url, responseListener, errorListener);
+        MultipartJsonObjectPostRequest request = new MultipartJsonObjectPostRequest(server + path, responseListener, errorListener);
 
         // The report text is sent as a file part named "debug-report.txt" next to the tid and a
         // fixed platform value.

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 class RUPushServerCommand extends RUBaseCommand {
 
-    private static final String url = "https://push.vendor.example/reg";
+    private static final String path = "/reg";
 
     /**
      * Event flags are powers of two so they can be combined as a bit mask, e.g. STARTUP_EVENT |
@@ -31,14 +31,14 @@ class RUPushServerCommand extends RUBaseCommand {
         void onFailed(ResponseCode responseCode);
     }
 
-    static void register(RequestQueue requestQueue, Object tag, String pushTIDKey, String platform, String appModel, String appName,
+    static void register(String server, RequestQueue requestQueue, Object tag, String pushTIDKey, String platform, String appModel, String appName,
                          String appVersion, int appBuild, final OnRequestListener listener) {
-        FormJsonObjectRequest request = buildRegisterRequest(pushTIDKey, platform, appModel, appName, appVersion, appBuild, listener);
+        FormJsonObjectRequest request = buildRegisterRequest(server, pushTIDKey, platform, appModel, appName, appVersion, appBuild, listener);
         request.setTag(tag);
         requestQueue.add(request);
     }
 
-    private static FormJsonObjectRequest buildRegisterRequest(String pushTIDKey, String platform, String appModel, String appName,
+    private static FormJsonObjectRequest buildRegisterRequest(String server, String pushTIDKey, String platform, String appModel, String appName,
                                                               String appVersion, int appBuild, final OnRequestListener listener) {
         ArrayMap<String, String> parameters = new ArrayMap<>();
         parameters.put("action", "seek");
@@ -54,7 +54,7 @@ class RUPushServerCommand extends RUBaseCommand {
         parameters.put("app_version", appVersion);
         parameters.put("app_build", String.valueOf(appBuild));
 
-        return new FormJsonObjectRequest(Request.Method.POST, url, parameters, new Response.Listener<JSONObject>() {
+        return new FormJsonObjectRequest(Request.Method.POST, server + path, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -77,21 +77,21 @@ class RUPushServerCommand extends RUBaseCommand {
         });
     }
 
-    static void fetchDevices(RequestQueue requestQueue, Object tag, String pushTIDKey, String platform,
+    static void fetchDevices(String server, RequestQueue requestQueue, Object tag, String pushTIDKey, String platform,
                              final OnPushServerFetchRequestListener listener) {
-        FormJsonObjectRequest request = buildFetchRequest(pushTIDKey, platform, listener);
+        FormJsonObjectRequest request = buildFetchRequest(server, pushTIDKey, platform, listener);
         request.setTag(tag);
         requestQueue.add(request);
     }
 
-    private static FormJsonObjectRequest buildFetchRequest(String pushTIDKey, String platform,
+    private static FormJsonObjectRequest buildFetchRequest(String server, String pushTIDKey, String platform,
                                                            final OnPushServerFetchRequestListener listener) {
         ArrayMap<String, String> parameters = new ArrayMap<>();
         parameters.put("action", "fetch");
         parameters.put("tid", pushTIDKey);
         parameters.put("platform", platform);
 
-        return new FormJsonObjectRequest(Request.Method.POST, url, parameters, new Response.Listener<JSONObject>() {
+        return new FormJsonObjectRequest(Request.Method.POST, server + path, parameters, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -128,15 +128,15 @@ class RUPushServerCommand extends RUBaseCommand {
         });
     }
 
-    static void registerDevices(RequestQueue requestQueue, Object tag, String pushTIDKey, String platform,
+    static void registerDevices(String server, RequestQueue requestQueue, Object tag, String pushTIDKey, String platform,
                                 Map<String, Integer> deviceMap, OnRequestListener listener) {
-        FormJsonObjectRequest request = buildRegisterDevicesRequest(pushTIDKey, platform, deviceMap, listener);
+        FormJsonObjectRequest request = buildRegisterDevicesRequest(server, pushTIDKey, platform, deviceMap, listener);
         request.setTag(tag);
         requestQueue.add(request);
     }
 
     private static FormJsonObjectRequest buildRegisterDevicesRequest(
-            String pushTIDKey, String platform, Map<String, Integer> deviceMap,
+            String server, String pushTIDKey, String platform, Map<String, Integer> deviceMap,
             final OnRequestListener listener) {
         JSONObject body = new JSONObject();
 
@@ -157,7 +157,7 @@ class RUPushServerCommand extends RUBaseCommand {
         }  catch(JSONException ignored) {}
 
         // Unlike the other two calls here, this one posts a JSON body instead of form fields.
-        return new FormJsonObjectRequest(Request.Method.POST, url, body, new Response.Listener<JSONObject>() {
+        return new FormJsonObjectRequest(Request.Method.POST, server + path, body, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

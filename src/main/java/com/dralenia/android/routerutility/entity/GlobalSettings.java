@@ -66,6 +66,8 @@ public class GlobalSettings {
 	private static final String PREF_KEY_SHOW_DEVICE_CREATION_HINT = "showHint";
 	private static final String PREF_KEY_DEV_MODE = "devMode";
 	private static final String PREF_KEY_VERSION_CODE = "versionCode";
+	private static final String PREF_KEY_PUSH_SERVER = "pushServer";
+	private static final String DEFAULT_PUSH_SERVER = "https://push.vendor.example";
 	private static final int PREF_KEY_SHOW_DEVICE_CREATION_HINT_MIN_VER = 2066;
 	private static GlobalSettings instance = null;
 	private final SharedPreferences.Editor editor;
@@ -75,6 +77,7 @@ public class GlobalSettings {
 	private boolean deviceCreationHintVisible = true;
 	private boolean devModeEnabled = false;
 	private String firebaseToken = null;
+	private String pushServer = DEFAULT_PUSH_SERVER;
 
 	private GlobalSettings(Context context) {
 		SharedPreferences prefs;
@@ -91,6 +94,7 @@ public class GlobalSettings {
 		deviceCreationHintVisible = prefs.getBoolean(PREF_KEY_SHOW_DEVICE_CREATION_HINT,
 				true);
 		devModeEnabled = prefs.getBoolean(PREF_KEY_DEV_MODE, false);
+		pushServer = prefs.getString(PREF_KEY_PUSH_SERVER, DEFAULT_PUSH_SERVER);
 
 		// users upgrading from an older version don't get the device creation hint
 		int lastVersionCode = prefs.getInt(PREF_KEY_VERSION_CODE, 0);
@@ -308,5 +312,18 @@ public class GlobalSettings {
 	 */
 	public void setFirebaseToken(String firebaseToken) {
 		this.firebaseToken = firebaseToken;
+	}
+
+	/**
+	 * Base address of the push server; the registration and report paths are added to it.
+	 */
+	public String getPushServer() {
+		return pushServer;
+	}
+
+	public void setPushServer(String url) {
+		pushServer = url;
+		editor.putString(PREF_KEY_PUSH_SERVER, url);
+		editor.apply();
 	}
 }

@@ -14,7 +14,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralenia.android.routerutility.R;
 import com.dralenia.android.routerutility.entity.DatabaseManager;
@@ -78,11 +77,7 @@ public class PushJobsTest extends JobTestBase {
     }
 
     private View row() {
-        RecyclerView list = deviceList();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(0).itemView;
+        return deviceList().findViewHolderForAdapterPosition(0).itemView;
     }
 
     /** The Event log tab of the details screen, once it is open. */
@@ -171,6 +166,7 @@ public class PushJobsTest extends JobTestBase {
         launch();
         receive("sn", SN, "tm", "2026-12-12 08:00:00", "evt", "2", "msg", "Office: WAN 1 disconnected");
         receive("sn", OTHER_SN, "tm", "2026-12-12 08:01:00", "evt", "1", "msg", "Home: Router started");
+        assertEquals(View.VISIBLE, row().findViewById(R.id.notificationImageButton).getVisibility());
         Notification.Action markAsRead = notification("Office").actions[0];
         new NotificationBroadcastReceiver().onReceive(context, shadowOf(markAsRead.actionIntent).getSavedIntent());
         idle();

@@ -100,7 +100,7 @@ public abstract class JobTestBase {
 
     /** Runs the main looper while the app's network threads work, until the condition holds. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

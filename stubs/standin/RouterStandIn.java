@@ -191,7 +191,8 @@ public class RouterStandIn {
     }
 
     /**
-     * Without a licence the SpeedFusion Cloud functions answer code 404. {@code reported} is what
+     * Without a licence the SpeedFusion Cloud settings and all its writes answer code 404 (the
+     * profile list still reads, as the app expects of a router). {@code reported} is what
      * info.capability says about it (a router may still report a licence the service refuses).
      */
     public synchronized void setSpeedFusionCloudLicence(boolean reported, boolean valid) {
@@ -424,7 +425,7 @@ public class RouterStandIn {
                 return ok(new JSONObject().put("enable", pushEnabled ? "yes" : "no"));
             case SFC_PROFILE_FUNC:
             case SFC_INFO_FUNC:
-                if (!sfcLicenceValid) {
+                if (!sfcLicenceValid && (func.equals(SFC_INFO_FUNC) || write)) {
                     return fail(404, "SpeedFusion Connect licence not found");
                 }
                 return func.equals(SFC_INFO_FUNC) ? sfcInfo(json) : sfcProfile(json);

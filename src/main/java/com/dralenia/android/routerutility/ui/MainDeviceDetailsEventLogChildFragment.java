@@ -19,6 +19,7 @@ import com.dralenia.android.routerutility.cmd.RUGetEventLogCommand;
 import com.dralenia.android.routerutility.entity.DatabaseManager;
 import com.dralenia.android.routerutility.entity.DeviceProfile;
 import com.dralenia.android.routerutility.entity.DeviceProfileManager;
+import com.dralenia.android.routerutility.entity.ReceivedMessage;
 import com.dralenia.android.routerutility.entity.data.DeviceEventLog;
 
 import java.util.ArrayList;
@@ -141,6 +142,9 @@ public class MainDeviceDetailsEventLogChildFragment extends Fragment
         progressBar.setVisibility(View.VISIBLE);
         progressTextView.setVisibility(View.GONE);
 
+        // Read before the fetch returns: the root fragment removes the stored messages on resume.
+        final ArrayList<ReceivedMessage> receivedMessages = databaseManager.getEventLogMessagesBySentTime(deviceProfile, 0);
+
         // The fetcher runs from onStart until onStop, so each fetch result arrives while the views
         // set up in onCreateView still exist.
         commandManager.startEventLogFetcher(type, new CommandManager.OnFetchEventLogListener()
@@ -169,8 +173,8 @@ public class MainDeviceDetailsEventLogChildFragment extends Fragment
                     }
                 });
                 // Fetched entries are processed off the main thread together with the stored
-                // messages for this profile, queried with a sent time of 0.
-                asyncTask.execute(new MainDeviceDetailsEventLogAsyncTask.Params(eventLogList, databaseManager.getEventLogMessagesBySentTime(deviceProfile, 0)));
+                // messages for this profile, read at onStart.
+                asyncTask.execute(new MainDeviceDetailsEventLogAsyncTask.Params(eventLogList, receivedMessages));
 
                 progressBar.setVisibility(View.GONE);
 

@@ -138,7 +138,7 @@ public class RouterStandIn {
           {"cityCode": "LAX", "country": "United States", "name": "Los Angeles", "city": "Los Angeles", "latency": 162},
           {"cityCode": "FRA", "country": "Germany", "name": "Frankfurt", "city": "Frankfurt"},
           {"cityCode": "C01", "country": "Australia", "name": "My DC", "city": "Sydney", "latency": 120, "custom": true},
-          {"cityCode": "RLY", "country": "Relay", "name": "SpeedFusion Connect Relay", "city": "Relay", "sfh": true}],
+          {"cityCode": "RLY", "country": "Relay", "name": "SpeedFusion Cloud Relay", "city": "Relay", "sfh": true}],
          "sfcInfo": {
           "client": [{"mac": "A4:BB:CC:00:11:01", "cityCode": "SG", "tunnelId": 1}, {"mac": "00:1B:44:11:3A:B7", "cityCode": "SG", "tunnelId": 2}],
           "saas": [{"service": "MSOF", "cityCode": "SG", "tunnelId": 1}, {"service": "ZOOM", "cityCode": "SG", "tunnelId": 2}],
@@ -426,7 +426,7 @@ public class RouterStandIn {
             case SFC_PROFILE_FUNC:
             case SFC_INFO_FUNC:
                 if (!sfcLicenceValid && (func.equals(SFC_INFO_FUNC) || write)) {
-                    return fail(404, "SpeedFusion Connect licence not found");
+                    return fail(404, "SpeedFusion Cloud licence not found");
                 }
                 return func.equals(SFC_INFO_FUNC) ? sfcInfo(json) : sfcProfile(json);
             case "cmd.config.apply":

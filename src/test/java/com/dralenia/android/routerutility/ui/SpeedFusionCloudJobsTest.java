@@ -213,7 +213,7 @@ public class SpeedFusionCloudJobsTest extends JobTestBase {
     @Test
     public void createRelayNeedsASixteenDigitCode() {
         openSfcCards(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
-        press(pickLocation("SpeedFusion Connect Relay"), DialogInterface.BUTTON_POSITIVE);
+        press(pickLocation("SpeedFusion Cloud Relay"), DialogInterface.BUTTON_POSITIVE);
         AlertDialog relay = latestDialog();
         TextView code = relay.findViewById(R.id.dialogTextInputEditText);
         code.setText("111122223333444");

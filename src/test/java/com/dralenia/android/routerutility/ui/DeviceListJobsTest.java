@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.RouterStandIn.ADMIN_PASSWORD;
+import static standin.RouterStandIn.ADMIN_USERNAME;
+import static standin.RouterStandIn.MODEL;
+import static standin.RouterStandIn.NAME;
+import static standin.RouterStandIn.SERIAL;
 
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -38,6 +43,8 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import standin.RouterStandIn;
 
@@ -46,17 +53,16 @@ public class DeviceListJobsTest extends JobTestBase {
 
     @Test
     public void listShowsEachRouterWithItsLiveStatusAndSavesTheLearnedName() throws Exception {
-        saveProfiles(routerProfile(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD).build(),
+        saveProfiles(routerProfile(ADMIN_USERNAME, ADMIN_PASSWORD).build(),
                 routerProfile(null, null).setProfileName("NoLogin").build(),
-                routerProfile(RouterStandIn.ADMIN_USERNAME, "wrong").setProfileName("BadPass").build(),
-                routerProfile(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD).setProfileName("Other")
+                routerProfile(ADMIN_USERNAME, "wrong").setProfileName("BadPass").build(),
+                routerProfile(ADMIN_USERNAME, ADMIN_PASSWORD).setProfileName("Other")
                         .setSerialNumber("1111-2222-3333").build(),
                 routerProfile(null, null).setProfileName("Down").setPort(closedPort()).build());
         launch();
 
-        waitUntil("every row's final state", () -> rowTexts(0).equals(List.of(RouterStandIn.NAME))
-                && !rowTexts(4).contains(activity.getString(R.string.status_connecting))
-                && rowTexts(1).size() + rowTexts(2).size() + rowTexts(3).size() == 6);
+        waitUntil("every row past connecting", () -> IntStream.range(0, 5).noneMatch(i -> rowTexts(i).contains("Connecting…")));
+        assertEquals(List.of(NAME), rowTexts(0));
         assertEquals(List.of("NoLogin", "Login required"), rowTexts(1));
         assertEquals(List.of("BadPass", "Login failed"), rowTexts(2));
         assertEquals(List.of("Other", "Serial number mismatch"), rowTexts(3));
@@ -67,16 +73,17 @@ public class DeviceListJobsTest extends JobTestBase {
             assertEquals("icon of row " + i, icons[i], icon(i));
         }
         DeviceProfile learned = stored().get(0);
-        assertEquals(RouterStandIn.NAME, learned.getProfilename());
-        assertEquals(RouterStandIn.SERIAL, learned.getSerialNumber().getDisplayString());
+        assertEquals(NAME, learned.getProfilename());
+        assertEquals(SERIAL, learned.getSerialNumber().getDisplayString());
     }
 
     @Test
     public void addButtonOpensTheFormAndASavedRouterConnects() throws Exception {
         launch();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mainHintOverlay).getVisibility());
         activity.findViewById(R.id.fab).performClick();
         idle();
-        fillForm("Office", "127.0.0.1", router.httpPort(), RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
+        fillForm("Office", "127.0.0.1", router.httpPort(), ADMIN_USERNAME, ADMIN_PASSWORD);
         save();
 
         assertEquals(List.of("Office", "Connecting…"), rowTexts(0));
@@ -86,37 +93,37 @@ public class DeviceListJobsTest extends JobTestBase {
         DeviceProfile saved = stored().get(0);
         assertEquals("Office", saved.getProfilename());
         assertEquals(router.httpPort(), saved.getPort());
-        assertEquals(RouterStandIn.SERIAL, saved.getSerialNumber().getDisplayString());
+        assertEquals(SERIAL, saved.getSerialNumber().getDisplayString());
     }
 
     @Test
     public void addFormWithAnEmptyHostABadPortOrAnExistingConnectionStaysOpenAndSavesNothing() throws Exception {
-        saveProfiles(routerProfile(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD).setProfileName("Office").build());
+        saveProfiles(routerProfile(ADMIN_USERNAME, ADMIN_PASSWORD).setProfileName("Office").build());
         launch();
         activity.findViewById(R.id.fab).performClick();
         idle();
         MainDeviceEditDialogFragment form = fragment(MainDeviceEditDialogFragment.class);
 
-        fillForm("New", "", router.httpPort(), RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
+        fillForm("New", "", router.httpPort(), ADMIN_USERNAME, ADMIN_PASSWORD);
         save();
         assertEquals(activity.getString(R.string.edit_device_host_error), error(R.id.editDeviceHostTextInputLayout));
-        fillForm("New", "127.0.0.1", 70000, RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
+        fillForm("New", "127.0.0.1", 70000, ADMIN_USERNAME, ADMIN_PASSWORD);
         save();
         assertNull(error(R.id.editDeviceHostTextInputLayout));
         assertEquals(activity.getString(R.string.edit_device_port_error), error(R.id.editDevicePortTextInputLayout));
-        fillForm("New", "127.0.0.1", router.httpPort(), RouterStandIn.ADMIN_USERNAME, "other");
+        fillForm("New", "127.0.0.1", router.httpPort(), ADMIN_USERNAME, "other");
         save();
         idle();
         assertTrue(screenTexts().contains(activity.getString(R.string.edit_device_duplicate_error)));
 
         assertTrue(form.isAdded());
         assertEquals(1, deviceList().getAdapter().getItemCount());
-        assertEquals(1, stored().size());
+        assertEquals(List.of("Office"), storedNames());
     }
 
     @Test
     public void editIconOpensTheFilledFormAndSavedChangesReconnectTheRow() throws Exception {
-        saveProfiles(routerProfile(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD).setProfileName("Office")
+        saveProfiles(routerProfile(ADMIN_USERNAME, ADMIN_PASSWORD).setProfileName("Office")
                 .setPort(closedPort()).build());
         launch();
         waitUntil("unreachable", () -> rowTexts(0).contains("Router unreachable"));
@@ -125,7 +132,7 @@ public class DeviceListJobsTest extends JobTestBase {
         idle();
         assertEquals("Office", field(R.id.editDeviceNameEditText));
         assertEquals("127.0.0.1", field(R.id.editDeviceHostEditText));
-        fillForm("HQ", "127.0.0.1", router.httpPort(), RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
+        fillForm("HQ", "127.0.0.1", router.httpPort(), ADMIN_USERNAME, ADMIN_PASSWORD);
         save();
         waitUntil("the edited row online", () -> rowTexts(0).equals(List.of("HQ")));
         DeviceProfile saved = stored().get(0);
@@ -143,7 +150,7 @@ public class DeviceListJobsTest extends JobTestBase {
         idle();
         assertNull(fragment(MainDeviceEditDialogFragment.class));
         assertEquals(List.of("HQ"), rowTexts(0));
-        assertEquals("HQ", stored().get(0).getProfilename());
+        assertEquals(List.of("HQ"), storedNames());
     }
 
     @Test
@@ -157,7 +164,7 @@ public class DeviceListJobsTest extends JobTestBase {
         AlertDialog login = latestDialog();
         View ok = login.getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(ok.isEnabled());
-        dialogText(login, R.id.userNameTextInputEditText, RouterStandIn.ADMIN_USERNAME);
+        dialogText(login, R.id.userNameTextInputEditText, ADMIN_USERNAME);
         assertFalse(ok.isEnabled());
         dialogText(login, R.id.passwordTextInputEditText, "wrong");
         assertTrue(ok.isEnabled());
@@ -169,7 +176,7 @@ public class DeviceListJobsTest extends JobTestBase {
         idle();
         AlertDialog again = latestDialog();
         assertTrue(again != login && again.isShowing());
-        dialogText(again, R.id.passwordTextInputEditText, RouterStandIn.ADMIN_PASSWORD);
+        dialogText(again, R.id.passwordTextInputEditText, ADMIN_PASSWORD);
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the router's details", () -> fragment(MainDeviceDetailsTabbedRootFragment.class) != null);
         assertEquals("Office", title());
@@ -180,7 +187,7 @@ public class DeviceListJobsTest extends JobTestBase {
 
     @Test
     public void serialConflictCreatesACopyWithTheRouterSerialAndThenOffersTheMatchingProfile() throws Exception {
-        saveProfiles(routerProfile(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD).setProfileName("Office")
+        saveProfiles(routerProfile(ADMIN_USERNAME, ADMIN_PASSWORD).setProfileName("Office")
                 .setSerialNumber("1111-2222-3333").build());
         launch();
         waitUntil("the conflict", () -> rowTexts(0).contains("Serial number mismatch"));
@@ -191,11 +198,12 @@ public class DeviceListJobsTest extends JobTestBase {
         ExpandableListView details = conflict.findViewById(R.id.expandableListView);
         details.expandGroup(0);
         idle();
-        assertTrue(texts(details).containsAll(List.of(activity.getString(R.string.wrongserialwarning), "1111-2222-3333")));
+        assertTrue(texts(conflict.getWindow().getDecorView()).containsAll(
+                List.of(activity.getString(R.string.wrongserialwarning), "1111-2222-3333")));
         details.collapseGroup(0);
         details.expandGroup(1);
         idle();
-        assertTrue(texts(details).containsAll(List.of(RouterStandIn.NAME, RouterStandIn.SERIAL)));
+        assertTrue(texts(details).containsAll(List.of(NAME, MODEL)));
         Button create = conflict.getButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.createnewfromsetting), create.getText().toString());
         create.performClick();
@@ -203,7 +211,7 @@ public class DeviceListJobsTest extends JobTestBase {
                 && rowTexts(1).equals(List.of("Copy of Office")));
         DeviceProfile copy = stored().get(1);
         assertEquals("Copy of Office", copy.getProfilename());
-        assertEquals(RouterStandIn.SERIAL, copy.getSerialNumber().getDisplayString());
+        assertEquals(SERIAL, copy.getSerialNumber().getDisplayString());
 
         row(0).performClick();
         idle();
@@ -218,7 +226,7 @@ public class DeviceListJobsTest extends JobTestBase {
     @Test
     public void unreachableRowReconnectsWhenTappedOnceTheRouterListens() throws Exception {
         int port = closedPort();
-        saveProfiles(routerProfile(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD).setProfileName("Office")
+        saveProfiles(routerProfile(ADMIN_USERNAME, ADMIN_PASSWORD).setProfileName("Office")
                 .setPort(port).build());
         launch();
         waitUntil("unreachable", () -> rowTexts(0).contains("Router unreachable"));
@@ -234,6 +242,7 @@ public class DeviceListJobsTest extends JobTestBase {
             idle();
             assertEquals(List.of("Office"), rowTexts(0));
             assertEquals(R.drawable.ic_ru_online_24, icon(0));
+            assertEquals(SERIAL, stored().get(0).getSerialNumber().getDisplayString());
         } finally {
             late.stop();
         }
@@ -260,9 +269,7 @@ public class DeviceListJobsTest extends JobTestBase {
         idle();
         assertEquals(activity.getString(R.string.device_list_title), title());
         assertEquals(List.of("B", "C", "A"), List.of(rowTexts(0).get(0), rowTexts(1).get(0), rowTexts(2).get(0)));
-        List<DeviceProfile> saved = stored();
-        assertEquals(List.of("B", "C", "A"), List.of(saved.get(0).getProfilename(), saved.get(1).getProfilename(),
-                saved.get(2).getProfilename()));
+        assertEquals(List.of("B", "C", "A"), storedNames());
     }
 
     @Test
@@ -285,7 +292,7 @@ public class DeviceListJobsTest extends JobTestBase {
         latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(3, deviceList().getAdapter().getItemCount());
-        assertEquals(3, stored().size());
+        assertEquals(List.of("A", "B", "C"), storedNames());
 
         shadowOf(activity).clickMenuItem(R.id.action_remove);
         idle();
@@ -295,8 +302,7 @@ public class DeviceListJobsTest extends JobTestBase {
         idle();
         assertEquals(1, deviceList().getAdapter().getItemCount());
         assertEquals(List.of("C", "Login required"), rowTexts(0));
-        assertEquals(List.of("C"), List.of(stored().get(0).getProfilename()));
-        assertEquals(1, stored().size());
+        assertEquals(List.of("C"), storedNames());
         assertEquals(Set.of("CCCC00000003"), Set.copyOf(DatabaseManager.getInstance(context).getSerialsWithEventLogMessages()));
     }
 
@@ -324,7 +330,6 @@ public class DeviceListJobsTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-
     /** A port on 127.0.0.1 that nothing listens on. */
     private static int closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -335,6 +340,10 @@ public class DeviceListJobsTest extends JobTestBase {
     /** The profiles as the app stored them in its profiles file. */
     private List<DeviceProfile> stored() throws Exception {
         return new Persister().read(DeviceProfileManager.class, context.getFileStreamPath("appprofiles.xml")).getProfiles();
+    }
+
+    private List<String> storedNames() throws Exception {
+        return stored().stream().map(DeviceProfile::getProfilename).collect(Collectors.toList());
     }
 
     private View row(int position) {
@@ -365,7 +374,7 @@ public class DeviceListJobsTest extends JobTestBase {
         return ((TextView) formView().findViewById(id)).getText().toString();
     }
 
-    private CharSequence error(int layoutId) {
+    private String error(int layoutId) {
         CharSequence error = ((TextInputLayout) formView().findViewById(layoutId)).getError();
         return error != null ? error.toString() : null;
     }

@@ -27,7 +27,6 @@ import com.dralenia.android.routerutility.entity.DeviceProfile;
 import com.dralenia.android.routerutility.entity.DeviceProfileManager;
 import com.dralenia.android.routerutility.entity.GlobalSettings;
 import com.dralenia.android.routerutility.entity.ReceivedMessage;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -164,18 +163,8 @@ public class DeviceDetailsInfoJobsTest extends JobTestBase {
 
     /** Opens the router's details from its connected row of the device list and taps the tab. */
     private void openTab(String user, String password, MainDeviceDetailsTabbedRootFragment.TabId tabId) {
-        saveProfiles(routerProfile(user, password).build());
-        launch();
-        waitUntil("the router connects", () -> profile().getState() == DeviceProfile.State.CONNECTED);
-        deviceList().findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-        TabLayout tabs = activity.findViewById(R.id.device_tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (context.getString(tabId.titleResId).contentEquals(tabs.getTabAt(i).getText())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        idle();
+        openDetails(user, password);
+        selectTab(activity.findViewById(R.id.device_tab_layout), context.getString(tabId.titleResId));
     }
 
     private DeviceProfile profile() {

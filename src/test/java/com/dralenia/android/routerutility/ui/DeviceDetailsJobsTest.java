@@ -19,8 +19,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralenia.android.routerutility.R;
-import com.dralenia.android.routerutility.entity.DeviceProfile;
-import com.dralenia.android.routerutility.entity.DeviceProfileManager;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
 
@@ -36,16 +34,6 @@ import standin.RouterStandIn;
 /** Issue 7 items 1-4: open a router's details, its connection page, WAN priorities and the Wi-Fi AP switch. */
 public class DeviceDetailsJobsTest extends JobTestBase {
 
-    /** Saves a profile of the stand-in, starts the app, taps the row once it is connected and waits for the details. */
-    private MainDeviceDetailsTabbedRootFragment openDetails(String username, String password) {
-        saveProfiles(routerProfile(username, password).build());
-        launch();
-        DeviceProfile profile = DeviceProfileManager.getInstance(context).getProfiles().get(0);
-        waitUntil("connected", () -> profile.getState() == DeviceProfile.State.CONNECTED);
-        deviceList().findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitUntil("details", () -> fragment(MainDeviceDetailsTabbedRootFragment.class) != null);
-        return fragment(MainDeviceDetailsTabbedRootFragment.class);
-    }
 
     /** Opens the details and waits until the Connection page shows its sections. */
     private View openConnection(String username, String password) {

@@ -36,7 +36,6 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.simpleframework.xml.core.Persister;
 
 import java.net.ServerSocket;
@@ -390,10 +389,6 @@ public class DeviceListJobsTest extends JobTestBase {
     /** Taps Save in the form's toolbar. */
     private void save() {
         ((Toolbar) formView().findViewById(R.id.dialogToolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void dialogText(AlertDialog dialog, int id, String text) {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dralenia.android.routerutility.R;
@@ -71,10 +70,6 @@ public class ExportImportJobsTest extends JobTestBase {
             }
         });
         return uri;
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static List<String> dialogTexts() {

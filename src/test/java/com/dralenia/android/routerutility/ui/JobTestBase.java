@@ -10,9 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.dralenia.android.routerutility.entity.DatabaseManager;
 import com.dralenia.android.routerutility.entity.DeviceProfile;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -159,6 +163,32 @@ public abstract class JobTestBase {
     /** The device list's RecyclerView (the root of its fragment's view). */
     protected RecyclerView deviceList() {
         return (RecyclerView) fragment(MainDevicesListFragment.class).getView();
+    }
+
+    /** Saves a profile of the stand-in, starts the app, taps its row once connected and waits for the details. */
+    protected MainDeviceDetailsTabbedRootFragment openDetails(String username, String password) {
+        saveProfiles(routerProfile(username, password).build());
+        launch();
+        DeviceProfile profile = DeviceProfileManager.getInstance(context).getProfiles().get(0);
+        waitUntil("connected", () -> profile.getState() == DeviceProfile.State.CONNECTED);
+        deviceList().findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitUntil("details", () -> fragment(MainDeviceDetailsTabbedRootFragment.class) != null);
+        return fragment(MainDeviceDetailsTabbedRootFragment.class);
+    }
+
+    /** Taps the tab with this title, if there is one. */
+    protected static TabLayout selectTab(TabLayout tabs, String title) {
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (title.contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        idle();
+        return tabs;
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     protected List<String> screenTexts() {

@@ -18,8 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralenia.android.routerutility.R;
-import com.dralenia.android.routerutility.entity.DeviceProfile;
-import com.dralenia.android.routerutility.entity.DeviceProfileManager;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.tabs.TabLayout;
@@ -27,7 +25,6 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -42,30 +39,14 @@ public class SpeedFusionCloudJobsTest extends JobTestBase {
 
     /** Opens the connected router's details from the device list and taps the SpeedFusion Cloud tab, if any. */
     private TabLayout openSfcTab(String user, String password) {
-        saveProfiles(routerProfile(user, password).build());
-        launch();
-        DeviceProfile profile = DeviceProfileManager.getInstance(context).getProfiles().get(0);
-        waitUntil("the router connects", () -> profile.getState() == DeviceProfile.State.CONNECTED);
-        deviceList().findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-        TabLayout tabs = activity.findViewById(R.id.device_tab_layout);
-        selectTab(tabs, context.getString(R.string.speedfusion_cloud));
-        return tabs;
+        openDetails(user, password);
+        return selectTab(activity.findViewById(R.id.device_tab_layout), context.getString(R.string.speedfusion_cloud));
     }
 
     /** The tab as the given user, once the router's three profiles show as cards. */
     private void openSfcCards(String user, String password) {
         openSfcTab(user, password);
         waitUntil("the cards", () -> cards().getAdapter().getItemCount() == 3);
-    }
-
-    private static void selectTab(TabLayout tabs, String title) {
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.contentEquals(tabs.getTabAt(i).getText())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        idle();
     }
 
     private RecyclerView cards() {
@@ -114,10 +95,6 @@ public class SpeedFusionCloudJobsTest extends JobTestBase {
     private static void press(Dialog dialog, int which) {
         (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
         idle();
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the add button and picks this entry of the locations offered. */

@@ -134,9 +134,9 @@ public class DeviceDetailsInfoJobsTest extends JobTestBase {
         GlobalSettings.getInstance(context).setDevModeEnabled(true);
         openTab(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD, SETTINGS);
         SwitchCompat toggle = activity.findViewById(R.id.switchContentSwitch);
-        waitUntil("the push state", () -> toggle.isEnabled() && toggle.isChecked());
         View settings = fragment(MainDeviceDetailsPushNotificationFragment.class).getView();
-        assertTrue(texts(settings).containsAll(List.of(context.getString(R.string.enabled_notification_note),
+        waitUntil("the push state and the linked devices", () -> toggle.isEnabled() && toggle.isChecked()
+                && texts(settings).containsAll(List.of(context.getString(R.string.enabled_notification_note),
                 "Google Pixel 7 (Alice)", "iPad")));
 
         toggle.performClick();

@@ -2,12 +2,12 @@ package com.dralenia.android.routerutility.util;
 
 import android.content.Context;
 
+import java.text.BreakIterator;
 import java.util.ArrayList;
 
 /**
- * Finds where each user-perceived character starts, so text can be cut without splitting an emoji
- * (surrogate pairs, combining marks, variation selectors, skin tones, ZWJ sequences, flags,
- * keycaps and tag sequences stay together).
+ * Finds where each user-perceived character starts, so text can be cut without splitting an emoji;
+ * the platform's character BreakIterator tells the boundaries.
  */
 public final class EmojiHelper {
 
@@ -31,29 +31,10 @@ public final class EmojiHelper {
         if (text == null) {
             return indexes;
         }
-        int previous = -1;
-        boolean unpairedFlag = false;
-        for (int i = 0; i < text.length(); ) {
-            int cp = text.codePointAt(i);
-            boolean flag = cp >= 0x1F1E6 && cp <= 0x1F1FF;
-            boolean joins = previous == 0x200D
-                    || cp == 0x200D
-                    || (cp >= 0xFE00 && cp <= 0xFE0F)
-                    || (cp >= 0x1F3FB && cp <= 0x1F3FF)
-                    || (cp >= 0xE0020 && cp <= 0xE007F)
-                    || (flag && unpairedFlag);
-            if (!joins) {
-                int type = Character.getType(cp);
-                joins = type == Character.NON_SPACING_MARK
-                        || type == Character.ENCLOSING_MARK
-                        || type == Character.COMBINING_SPACING_MARK;
-            }
-            if (!joins || indexes.isEmpty()) {
-                indexes.add(i);
-            }
-            unpairedFlag = flag && !(joins && unpairedFlag);
-            previous = cp;
-            i += Character.charCount(cp);
+        BreakIterator iterator = BreakIterator.getCharacterInstance();
+        iterator.setText(text);
+        for (int i = iterator.first(); i != BreakIterator.DONE && i < text.length(); i = iterator.next()) {
+            indexes.add(i);
         }
         return indexes;
     }

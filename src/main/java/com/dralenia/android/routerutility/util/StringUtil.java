@@ -1,12 +1,12 @@
 package com.dralenia.android.routerutility.util;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.dralenia.android.routerutility.BuildConfig;
 import com.dralenia.android.routerutility.R;
 
 import java.util.List;
+import java.util.Objects;
 
 public final class StringUtil {
 
@@ -35,18 +35,7 @@ public final class StringUtil {
      * Ordered comparison; either list and any element may be null.
      */
     public static boolean equals(List<String> a, List<String> b) {
-        if (a == b) {
-            return true;
-        }
-        if (a == null || b == null || a.size() != b.size()) {
-            return false;
-        }
-        for (int i = 0; i < a.size(); i++) {
-            if (!TextUtils.equals(a.get(i), b.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return Objects.equals(a, b);
     }
 
     /**

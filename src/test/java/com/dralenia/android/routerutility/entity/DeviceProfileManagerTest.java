@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.dralenia.android.routerutility.TestDocuments.document;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -17,13 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -59,27 +53,6 @@ public class DeviceProfileManagerTest {
         assertEquals(expected.isSpeedFusionNotificationEnabled(), actual.isSpeedFusionNotificationEnabled());
     }
 
-    /** A document Uri backed by a file, as the document picker would give. */
-    private Uri fileDocument(String name) {
-        File file = new File(context.getCacheDir(), name);
-        Uri uri = Uri.parse("content://documents/" + name);
-        ShadowContentResolver resolver = shadowOf(context.getContentResolver());
-        resolver.registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        resolver.registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return uri;
-    }
 
     @After
     public void tearDown() {
@@ -113,7 +86,7 @@ public class DeviceProfileManagerTest {
     public void exportFileImportsSameProfiles() throws Exception {
         List<DeviceProfile> profiles = twoProfiles();
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = fileDocument("DeviceList.rudl");
+        Uri uri = document(context, "DeviceList.rudl");
         FileUtil.write(resolver, uri, DeviceProfileManager.dataExport(profiles));
 
         List<DeviceProfile> imported = DeviceProfileManager.dataImport(resolver, uri);
@@ -126,7 +99,7 @@ public class DeviceProfileManagerTest {
     @Test
     public void nonExportFileFailsImport() throws Exception {
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = fileDocument("notes.rudl");
+        Uri uri = document(context, "notes.rudl");
         FileUtil.write(resolver, uri, "Shopping list:\nmilk, bread\n");
 
         assertThrows(IllegalArgumentException.class, () -> DeviceProfileManager.dataImport(resolver, uri));

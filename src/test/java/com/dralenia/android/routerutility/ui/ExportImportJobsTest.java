@@ -3,6 +3,7 @@ package com.dralenia.android.routerutility.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dralenia.android.routerutility.TestDocuments.document;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,15 +23,9 @@ import com.dralenia.android.routerutility.util.FileUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,27 +45,6 @@ public class ExportImportJobsTest extends JobTestBase {
                 .setProfileName("Home").setSerialNumber("1111-2222-3333").build();
     }
 
-    /** A document the picker would hand back: a content:// Uri served by a file. */
-    private Uri document(String name) {
-        File file = new File(context.getCacheDir(), name);
-        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3A" + name);
-        ShadowContentResolver resolver = shadowOf(context.getContentResolver());
-        resolver.registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        resolver.registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return uri;
-    }
 
     private static List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -117,7 +91,7 @@ public class ExportImportJobsTest extends JobTestBase {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
         assertEquals("DeviceList.rudl", request.getStringExtra(Intent.EXTRA_TITLE));
 
-        Uri uri = document("DeviceList.rudl");
+        Uri uri = document(context, "DeviceList.rudl");
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         waitForToast(R.string.export_success_message);
         assertFalse(inEditMode());
@@ -152,7 +126,7 @@ public class ExportImportJobsTest extends JobTestBase {
     }
 
     private Uri exportedFile(DeviceProfile... profiles) throws Exception {
-        Uri uri = document("DeviceList.rudl");
+        Uri uri = document(context, "DeviceList.rudl");
         FileUtil.write(context.getContentResolver(), uri, DeviceProfileManager.dataExport(Arrays.asList(profiles)));
         return uri;
     }
@@ -177,7 +151,7 @@ public class ExportImportJobsTest extends JobTestBase {
 
     @Test
     public void importReportsAForeignFileKnownRoutersAndAnEmptyExport() throws Exception {
-        Uri notes = document("notes.rudl");
+        Uri notes = document(context, "notes.rudl");
         FileUtil.write(context.getContentResolver(), notes, "Shopping list:\nmilk, bread\n");
         assertTrue(importFile(notes).contains(context.getString(R.string.import_failed_dialog_title)));
 

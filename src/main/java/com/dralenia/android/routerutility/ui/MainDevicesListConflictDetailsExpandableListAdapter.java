@@ -71,7 +71,7 @@ class MainDevicesListConflictDetailsExpandableListAdapter extends BaseExpandable
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView
-                : LayoutInflater.from(parent.getContext()).inflate(R.layout.list_title_item, parent, false);
+                : LayoutInflater.from(parent.getContext()).inflate(R.layout.list_expandable_title_item, parent, false);
         ((TextView) view.findViewById(R.id.titleTextView)).setText(groupTitleResIds[groupPosition]);
         return view;
     }

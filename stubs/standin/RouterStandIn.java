@@ -483,7 +483,7 @@ public class RouterStandIn {
                 }
                 id++;
                 JSONObject profile = new JSONObject()
-                        .put("name", cityCode.isEmpty() || cityCode.equals("auto") ? "SFC" : "SFC-" + cityCode)
+                        .put("name", item.optString("name"))
                         .put("enable", item.optBoolean("enable", true)).put("cityCode", cityCode)
                         .put("tunnel", new JSONObject().put("id", 1).put("name", item.getJSONObject("tunnel").optString("name"))
                                 .put("chain", new JSONArray().put(id)));

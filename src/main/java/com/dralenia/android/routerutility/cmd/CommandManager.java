@@ -688,6 +688,7 @@ public class CommandManager {
                     }
                     if (onFetchClientListOneOffListener != null) {
                         onFetchClientListOneOffListener.onFetchClientListSuccess(clients);
+                        onFetchClientListOneOffListener = null;
                     }
                 }
 
@@ -700,6 +701,7 @@ public class CommandManager {
                     }
                     if (onFetchClientListOneOffListener != null) {
                         onFetchClientListOneOffListener.onFetchClientListFailed();
+                        onFetchClientListOneOffListener = null;
                     }
                 }
             });
@@ -847,8 +849,14 @@ public class CommandManager {
         cancelWANPrioritiesCommand();
         stopAPSupportStatusRunnable();
         cancelAPEnabledCommand();
+        stopAPListRunnable();
+        stopClientListRunnable();
+        stopSpeedFusionCloudRunnable();
+        stopPushControlRunnable();
+        stopPushListRunnable();
 
         stopSystemInfoRunnable();
+        requestQueue.stop();
     }
 
     private void cancel(final Object tag) {
@@ -1109,6 +1117,7 @@ public class CommandManager {
 
     public void cancelSpeedFusionCloudProfileCreation() {
         createSpeedFusionCloudProfileListener = null;
+        isCreatingSpeedFusionCloudProfile = false;
         cancel(createSpeedFusionCloudProfileTag);
     }
 
@@ -1144,6 +1153,7 @@ public class CommandManager {
 
     public void cancelSpeedFusionCloudProfileRemoval() {
         removeSpeedFusionCloudProfileListener = null;
+        isRemovingSpeedFusionCloudProfile = false;
         cancel(removeSpeedFusionCloudProfileTag);
     }
 
@@ -1200,6 +1210,7 @@ public class CommandManager {
                     isAddingSpeedFusionCloudInfo = false;
                     Log.d(tag, String.format("[%s] Failed adding SFC config", CommandManager.this.profile.getHostname()));
                     if (configSpeedFusionCloudInfoListener != null) {
+                        configSpeedFusionCloudInfoListener = null;
                         l.onFailed(respCode);
                     }
                 }
@@ -1232,6 +1243,7 @@ public class CommandManager {
                     isRemovingSpeedFusionCloudInfo = false;
                     Log.d(tag, String.format("[%s] Failed removing SFC config", CommandManager.this.profile.getHostname()));
                     if (configSpeedFusionCloudInfoListener != null) {
+                        configSpeedFusionCloudInfoListener = null;
                         l.onFailed(respCode);
                     }
                 }

@@ -35,11 +35,13 @@ public class DebugReportSubmitter {
         RUPushDebugReportCommand.submit(GlobalSettings.getInstance(context).getPushServer(), requestQueue, tag, pnRegistrationId, message, new RUPushDebugReportCommand.OnRequestListener() {
           @Override
           public void onSuccess(String response) {
+            requestQueue.stop();
             listener.onDebugReportSubmitSuccess(response);
           }
 
           @Override
           public void onFailed(RUBaseCommand.ResponseCode responseCode) {
+            requestQueue.stop();
             listener.onDebugReportSubmitFailed(responseCode);
           }
         });
@@ -49,11 +51,12 @@ public class DebugReportSubmitter {
 
   /**
    * Stops the report builder first so no new request is queued, then cancels any submission
-   * already queued.
+   * already queued and stops the queue's threads.
    */
   public void cancel() {
     debugReportMessageBuilderWorker.cancel();
     requestQueue.cancelAll(tag);
+    requestQueue.stop();
   }
 
   public interface DebugReportSubmitterListener {

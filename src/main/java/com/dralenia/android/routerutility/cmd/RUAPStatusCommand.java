@@ -52,6 +52,10 @@ public class RUAPStatusCommand extends RUBaseCommand {
                     return;
                 }
                 Node rootNode = getRootNode(doc);
+                if (hasEmptyData(rootNode)) {
+                    listener.onFailed(ResponseCode.REQUIRE_STARTER);
+                    return;
+                }
                 if (rootNode != null && rootNode.getNodeName().equals("data")) {
                     Node summaryNode = getImmediateChildNode(rootNode, "wlan_summary");
                     if (summaryNode != null) {

@@ -57,10 +57,9 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
 
                     ArrayList<Node> connectionNodes = getAllImmediateChildNodes(wwanstatus,
                             "connection");
-                    // When the response has no connection elements, the method returns without
-                    // calling any listener method, so the caller receives neither success nor
-                    // failure.
+                    // A response with no connection elements is reported as an invalid response.
                     if (connectionNodes == null) {
+                        l.onFailed(ResponseCode.INVALID_RESPONSE);
                         return;
                     }
 
@@ -197,9 +196,8 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
                                         .setESN(esn)
                                         .setCarrierInfo(carrierName, carrierCountry)
                                         .setSignal(signalGroup, signalStrength);
-                                // Unlike the other connection types, gobi connections get no
-                                // addDNS calls, so their DNS values are not attached.
-                                builder.setTypeGobi(gobiBuilder.build());
+                                builder.setTypeGobi(gobiBuilder.build())
+                                        .addDNS(dns).addDNS(dnsservers);
                                 break;
 
                             case "modem":

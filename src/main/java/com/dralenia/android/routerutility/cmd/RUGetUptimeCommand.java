@@ -65,12 +65,14 @@ class RUGetUptimeCommand extends RUBaseCommand {
                         }
                         // "systime" is a direct child of the root, not of "uptime".
                         systemTimeStr = getImmediateChildNodeString(rootNode, "systime");
-                        try {
-                            // Uses the US locale so English day and month names parse on any
-                            // device locale. An unparsable string leaves systemTime null while the
-                            // raw string is still delivered.
-                            systemTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US).parse(systemTimeStr);
-                        } catch (ParseException ignore) {
+                        if (systemTimeStr != null) {
+                            try {
+                                // Uses the US locale so English day and month names parse on any
+                                // device locale. An unparsable string leaves systemTime null while
+                                // the raw string is still delivered.
+                                systemTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US).parse(systemTimeStr);
+                            } catch (ParseException ignore) {
+                            }
                         }
                     }
 

@@ -107,16 +107,16 @@ public class RUGetWANStatusCommand extends RUBaseCommand {
 
                         @Override
                         public void onRequireStarter() {
-                            // A second starter demand while one is pending reports UNKNOWN_ERROR,
-                            // yet the code still goes on to issue another starter call.
+                            // A second starter demand, after a starter call has been made, reports
+                            // UNKNOWN_ERROR and ends the request.
                             if (hasRequestedStarted) {
                                 listener.onFailed(ResponseCode.UNKNOWN_ERROR);
+                                return;
                             }
                             hasRequestedStarted = true;
                             RUGetMAXWANStatusCommand.requestStarter(requestQueue, tag, routerAddress, new RUBaseCommand.OnRequestListener() {
                                 @Override
                                 public void onSuccess() {
-                                    hasRequestedStarted = false;
                                     sendWanStatusRequest();
                                 }
 

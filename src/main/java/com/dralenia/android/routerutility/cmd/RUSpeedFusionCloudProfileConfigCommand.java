@@ -64,12 +64,13 @@ public class RUSpeedFusionCloudProfileConfigCommand extends RUBaseCommand {
                     // prop is added to the array before the tunnel and name fields are set; this
                     // still works because the array holds the same object.
                     array.put(prop);
-                    // On 8.3.0 and later the tunnel is nested by name and the list is sent with
-                    // action "add"; older firmware takes the name and tunnel name flat under
-                    // "pepvpn".
+                    // On 8.3.0 and later the name goes beside a tunnel nested by name and the list
+                    // is sent with action "add"; older firmware takes the name and tunnel name
+                    // flat under "pepvpn".
                     if(is830OrAbove){
                         JSONObject tunnel = new JSONObject();
                         tunnel.put("name", tunnelName);
+                        prop.put("name", profileName);
                         prop.put("tunnel", tunnel);
                         req.put("action", "add");
                         req.put("list", array);

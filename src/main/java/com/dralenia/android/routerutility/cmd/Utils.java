@@ -118,7 +118,7 @@ public class Utils {
      * @return The subnet mask. e.g. 255.255.255.0
      */
     public static String getSubnetMask(int prefixLength) {
-        int mask = 0xffffffff << Math.max(32 - prefixLength, 0);
+        int mask = (int) (0xffffffffL << Math.max(32 - prefixLength, 0));
         return String.format(
                 Locale.ENGLISH, "%d.%d.%d.%d",
                 (mask >> 24) & 0xff, (mask >> 16) & 0xff, (mask >> 8) & 0xff, mask & 0xff

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -212,6 +214,30 @@ public class SpeedFusionCloudJobsTest extends JobTestBase {
         assertEquals(context.getString(R.string.sfc_profile_creation_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(NAMES, router.sfcProfileNames());
         assertEquals(3, cards().getAdapter().getItemCount());
+    }
+
+    /** Taps OK, then leaves the screen before the router can answer, and comes back. */
+    private void pressAndLeave(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        new Handler(Looper.getMainLooper()).post(() -> controller.pause().stop());
+        idle();
+        controller.restart().resume();
+    }
+
+    @Test
+    public void createAndRemoveWorkAgainAfterLeavingTheScreenBeforeTheRouterAnswered() {
+        openSfcCards(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
+        pressAndLeave(pickLocation("Hong Kong (45 ms)"));
+        assertEquals(NAMES, router.sfcProfileNames());
+        press(pickLocation("Hong Kong (45 ms)"), DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the new card", () -> cards().getAdapter().getItemCount() == 4);
+
+        row(cards(), "SFC-RLY").performLongClick();
+        pressAndLeave(latestDialog());
+        row(cards(), "SFC-RLY").performLongClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitUntil("three cards", () -> cards().getAdapter().getItemCount() == 3);
+        assertEquals(List.of("SFC-SG", "SFC-SG", "SFC-HK"), router.sfcProfileNames());
     }
 
     @Test

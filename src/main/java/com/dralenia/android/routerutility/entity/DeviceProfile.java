@@ -161,7 +161,7 @@ public class DeviceProfile {
         } else {
             savedSerialNumberString = profile.savedSerialNumberString;
             model = profile.model;
-            savedSystemDetails = new SystemDetails();
+            savedSystemDetails = new SystemDetails(model, savedSerialNumberString);
         }
         setSessionPassword(savedEncryptedPassword, true);
         setSessionUsername(savedUsername);

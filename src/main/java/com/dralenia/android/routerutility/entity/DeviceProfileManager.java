@@ -125,15 +125,17 @@ public class DeviceProfileManager {
         BufferedReader bufferedReader = new BufferedReader(isr);
         StringBuilder builder = new StringBuilder();
         String line;
-        while ((null != (line = bufferedReader.readLine()))) {
-            if (line.length() > MAX_FILESIZE
-                    || builder.length() > MAX_FILESIZE) {
-                throw new UnsupportedOperationException();
+        try {
+            while ((null != (line = bufferedReader.readLine()))) {
+                if (line.length() > MAX_FILESIZE
+                        || builder.length() > MAX_FILESIZE) {
+                    throw new UnsupportedOperationException();
+                }
+                builder.append(line);
             }
-            builder.append(line);
+        } finally {
+            bufferedReader.close();
         }
-
-        bufferedReader.close();
         return dataImport(builder.toString());
     }
 
@@ -161,8 +163,11 @@ public class DeviceProfileManager {
         NSDictionary profileLibrary;
         try {
             profileLibrary = (NSDictionary) PropertyListParser.parse(string.getBytes());
-        } catch (IOException | PropertyListFormatException | ParseException | ParserConfigurationException | SAXException e) {
+        } catch (IOException | PropertyListFormatException | ParseException | ParserConfigurationException | SAXException | ClassCastException e) {
             Log.w(tag, "Import: " + e.getMessage());
+            throw new IllegalArgumentException();
+        }
+        if (!(profileLibrary.objectForKey(RUDL_KEY_ROOT) instanceof NSArray)) {
             throw new IllegalArgumentException();
         }
         NSArray array = (NSArray) profileLibrary.objectForKey(RUDL_KEY_ROOT);

@@ -102,6 +102,7 @@ public class GlobalSettings {
 		// the hint. Fresh installs keep the default of visible.
 		if (lastVersionCode > 0 && lastVersionCode < PREF_KEY_SHOW_DEVICE_CREATION_HINT_MIN_VER) {
 			deviceCreationHintVisible = false;
+			editor.putBoolean(PREF_KEY_SHOW_DEVICE_CREATION_HINT, false);
 		}
 
 		// Stores the version code on first run and on upgrade from older builds, so later launches

@@ -312,7 +312,11 @@ public class MainDeviceDetailsClientListFragment extends Fragment
 				updateProgressMessage(result.size() == 0 ? R.string.no_information : 0);
 			}
 			@Override
-			public void onFilterCancelled() { asyncFilterTask = null; }
+			public void onFilterCancelled() {
+				// The field may already hold the task that replaced this one.
+				if (asyncFilterTask != null && asyncFilterTask.isCancelled())
+					asyncFilterTask = null;
+			}
 		});
 
 		asyncFilterTask.execute(new ClientStatusArrayListFilterAsyncTask.Params(statusList,

@@ -137,10 +137,8 @@ public class MainDeviceDetailsClientListRecyclerViewAdapter
 				{
 					if (holder.isClickable)
 					{
-						// The captured position is the one at bind time and can be stale after
-						// list changes that do not rebind this row.
 						holder.isClickable = MainDeviceDetailsClientListRecyclerViewAdapter.this.listener.onClientClicked(
-								clientStatus, position);
+								clientStatus, holder.getAdapterPosition());
 					}
 				}
 			});

@@ -245,6 +245,7 @@ public class MainDeviceDetailsConnectionFragment extends Fragment {
           // Discards the edits and resumes the polling that was stopped when editing began.
           wanRecyclerViewAdapter.stopEditing(true);
           commandManager.startWANStatusRunnable(onGetWANStatusListener);
+          updateWanActionButtons();
         }
       });
 
@@ -450,7 +451,7 @@ public class MainDeviceDetailsConnectionFragment extends Fragment {
   boolean onBackPressed() {
     // Returns true only when back cancels an active WAN edit. performClick returns true when a
     // click listener exists, so back is consumed then.
-    return wanRecyclerViewAdapter.isEditing() && wanCancelButton.performClick();
+    return wanRecyclerViewAdapter != null && wanRecyclerViewAdapter.isEditing() && wanCancelButton.performClick();
   }
 
   private enum DeviceAPSupport {UNINITIALIZED, SUPPORTED, UNSUPPORTED, LEGACY}

@@ -266,6 +266,7 @@ public class MainDeviceDetailsPushNotificationFragment extends Fragment {
             return;
         }
         commandManager.stopPushControlRunnable();
+        commandManager.cancelPushControlCommand();
         // Stopping the list runnable is unconditional, even when it was never started.
         commandManager.stopPushListRunnable();
     }

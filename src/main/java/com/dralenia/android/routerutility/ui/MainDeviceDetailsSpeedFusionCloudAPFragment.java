@@ -236,6 +236,7 @@ public class MainDeviceDetailsSpeedFusionCloudAPFragment extends MainDeviceDetai
             EmojiHelper emojiHelper,
             SpeedFusionCloud.Profile profileValues,
             String referenceSSID,
+            ArraySet<String> linkedSSIDSet,
             ArraySet<String> reservedSpeedFusionCloudSSIDSet,
             ArraySet<String> deviceSSIDSet
     ) {
@@ -273,10 +274,10 @@ public class MainDeviceDetailsSpeedFusionCloudAPFragment extends MainDeviceDetai
                     combinedSSID = "";
                     break;
                 }
-            } else if (reservedSpeedFusionCloudSSIDSet.contains(combinedSSID) || deviceSSIDSet.contains(combinedSSID)) {
+            } else if (linkedSSIDSet.contains(combinedSSID) || reservedSpeedFusionCloudSSIDSet.contains(combinedSSID) || deviceSSIDSet.contains(combinedSSID)) {
                 // The copy number only starts once the plain form collides. A name already taken
-                // by another profile or by the device moves from "ref (loc)" to "ref (loc) 1", and
-                // so on.
+                // by this profile, another profile or by the device moves from "ref (loc)" to
+                // "ref (loc) 1", and so on.
                 if (++copyNumber > 99) {
                     // Fail to craft a suggested SSID
                     combinedSSID = "";
@@ -351,7 +352,7 @@ public class MainDeviceDetailsSpeedFusionCloudAPFragment extends MainDeviceDetai
 
         // New links start from the suggested SSID, while edits start from the current SSID.
         String originSSID = isAddingNewAccessPoint ? null : accessPoint.getSSID();
-        String displaySSID = originSSID != null ? originSSID : getSuggestedAccessPointSSID(emojiHelper, speedFusionCloudProfile, referenceSSID, reservedSpeedFusionCloudSSIDSet, deviceSSIDSet);
+        String displaySSID = originSSID != null ? originSSID : getSuggestedAccessPointSSID(emojiHelper, speedFusionCloudProfile, referenceSSID, linkedSSIDSet, reservedSpeedFusionCloudSSIDSet, deviceSSIDSet);
 
         apReferenceSSIDEditText.setText(referenceSSID);
         // Removing the key listener makes the reference field read-only while it stays selectable.

@@ -140,7 +140,7 @@ public class MainDeviceDetailsSpeedFusionCloudClientFragment extends MainDeviceD
     }
 
     private void appendChipGroupItem(final ClientStatus clientStatus) {
-        super.appendChipGroupItem(clientStatus.getSpeedFusionCloudName(), clientStatus, new MainDeviceDetailsSpeedFusionCloudAbstractFragment.OnClickListener() {
+        super.appendChipGroupItem(clientStatus.getSpeedFusionCloudName(), clientStatus.getWarningMessage(), clientStatus, new MainDeviceDetailsSpeedFusionCloudAbstractFragment.OnClickListener() {
             // Keeps the MAC fixed at chip creation so the close handler removes the same entry
             // that was added to clientSet.
             private final String mac = clientStatus.getMAC();

@@ -201,12 +201,14 @@ public class MainDeviceDetailsSpeedFusionCloudDialogFragment extends DialogFragm
         Log.v(TAG,"onStop");
 
         // One-off requests are stopped or cancelled so that their callbacks do not arrive after
-        // the dialog is no longer visible. Any fetching flag left true still blocks updateTabs, so
-        // the tabs stay unbuilt until a later success.
+        // the dialog is no longer visible. Their fetching flags are cleared so that onStart issues
+        // them again.
         if (commandManager != null) {
             commandManager.pauseClientListOneOff();
             commandManager.stopAPListOneOff();
             commandManager.cancelSpeedFusionCloudInfoConfig();
+            isFetchingClientList = false;
+            isFetchingAPList = false;
         }
 
         if (savingDialog != null)

@@ -711,7 +711,7 @@ public class MainDeviceDetailsSpeedFusionCloudFragment extends Fragment {
                             // Spans are copied from source[start, start + accepted length) so they
                             // stay aligned with the truncated text, which is always a prefix of
                             // the source range.
-                            TextUtils.copySpansFrom((Spanned) source, start, spannableString.length(), null, spannableString, 0);
+                            TextUtils.copySpansFrom((Spanned) source, start, start + spannableString.length(), null, spannableString, 0);
                             return spannableString;
                         } else {
                             return builder;

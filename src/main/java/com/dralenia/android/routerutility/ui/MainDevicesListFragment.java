@@ -178,6 +178,11 @@ public class MainDevicesListFragment extends Fragment implements MainDevicesList
         super.onDestroyView();
         Log.d(tag, "onDestroyView");
 
+        if (exportProgressAlertDialog != null) {
+            exportProgressAlertDialog.dismiss();
+            exportProgressAlertDialog = null;
+        }
+
         listener.onDevicesListViewDestroyed();
     }
 
@@ -478,7 +483,7 @@ public class MainDevicesListFragment extends Fragment implements MainDevicesList
                             exportProgressAlertDialog.dismiss();
                             exportProgressAlertDialog = null;
                         }
-                        Toast.makeText(getActivity(), textId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, textId, Toast.LENGTH_LONG).show();
                     }
 
                     @Override

@@ -174,7 +174,7 @@ public class MainFeedbackDialogFragment extends AppCompatDialogFragment {
                         .show();
                 debugReportSubmitter = null;
                 hideSubmissionDialog();
-                dismiss();
+                dismissAllowingStateLoss();
             }
 
             @Override

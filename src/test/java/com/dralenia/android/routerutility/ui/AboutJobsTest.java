@@ -160,6 +160,14 @@ public class AboutJobsTest extends JobTestBase {
     }
 
     @Test
+    public void feedbackSentWhileTheAppIsInTheBackgroundStillClosesTheForm() {
+        send(feedbackForm("tester@example.com", "The list stays empty"));
+        controller.pause().stop();
+        waitUntil("the form to close", () -> fragment(MainFeedbackDialogFragment.class) == null);
+        controller.restart().resume();
+    }
+
+    @Test
     public void feedbackRefusesAnInvalidAddressAndCanBeCancelled() {
         View form = feedbackForm("tester@", "Hello");
         send(form);

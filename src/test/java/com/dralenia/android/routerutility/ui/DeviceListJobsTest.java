@@ -273,8 +273,9 @@ public class DeviceListJobsTest extends JobTestBase {
 
     @Test
     public void removeDropsTheSelectedProfilesAndTheirMessagesAndCancelKeepsThem() throws Exception {
+        // B and C are the same router: its messages stay while C does.
         saveProfiles(routerProfile(null, null).setProfileName("A").setSerialNumber("AAAA-0000-0001").build(),
-                routerProfile(null, null).setProfileName("B").setSerialNumber("BBBB-0000-0002").build(),
+                routerProfile(null, null).setProfileName("B").setSerialNumber("CCCC-0000-0003").build(),
                 routerProfile(null, null).setProfileName("C").setSerialNumber("CCCC-0000-0003").build());
         launch();
         MessageManager.addDeviceMessage(context, new ReceivedMessage(null, 1, 1, "2026-12-12 07:00:00", "AAAA-0000-0001", "WAN down"));

@@ -102,6 +102,15 @@ public class ExportImportJobsTest extends JobTestBase {
     }
 
     @Test
+    public void exportFinishingAfterTheScreenIsRecreatedStillReportsIt() throws Exception {
+        saveProfiles(office());
+        launch();
+        shadowOf(activity).receiveResult(pickExportDocument(), Activity.RESULT_OK, new Intent().setData(document(context, "DeviceList.rudl")));
+        activity = controller.recreate().get();
+        waitForToast(R.string.export_success_message);
+    }
+
+    @Test
     public void exportReportsACancelledPickerAndAnUnwritableDocument() {
         saveProfiles(office());
         launch();

@@ -281,6 +281,16 @@ public class SpeedFusionCloudJobsTest extends JobTestBase {
     }
 
     @Test
+    public void editBuildsItsTabsWhenShownAgainAfterLeavingBeforeTheyWereFetched() {
+        openSfcCards(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
+        row(cards(), SG1).performClick();
+        new Handler(Looper.getMainLooper()).post(() -> controller.pause().stop());
+        idle();
+        controller.restart().resume();
+        assertNotNull(row(available(editorTab(null, "Clients", MainDeviceDetailsSpeedFusionCloudClientFragment.class)), "Bob-Phone"));
+    }
+
+    @Test
     public void editRefusesBadSsidsAndAsksBeforeDiscarding() {
         openSfcCards(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
         MainDeviceDetailsSpeedFusionCloudAPFragment aps = editorTab("SFC-SG (2 - Video)", "Access Points", MainDeviceDetailsSpeedFusionCloudAPFragment.class);

@@ -50,6 +50,11 @@ public class SerialNumber {
         return other != null && this.dataString.equals(other.dataString);
     }
 
+    @Override
+    public int hashCode() {
+        return dataString.hashCode();
+    }
+
     public String getDisplayString() {
         return displayString;
     }

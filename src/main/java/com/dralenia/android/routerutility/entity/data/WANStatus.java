@@ -379,7 +379,7 @@ public class WANStatus implements Serializable {
         }
 
         public Builder setNetwork(String ip, int prefix, String gateway, String mtuString) {
-            int subnetMaskInt = -1 << (32 - prefix);
+            int subnetMaskInt = (int) (-1L << (32 - prefix));
             byte[] bytes = new byte[4];
             // The unsigned shift keeps the top byte free of sign bits; the lower bytes are masked
             // to 8 bits instead.

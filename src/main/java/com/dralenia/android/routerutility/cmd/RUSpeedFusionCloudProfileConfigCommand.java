@@ -54,6 +54,7 @@ public class RUSpeedFusionCloudProfileConfigCommand extends RUBaseCommand {
                 JSONObject relay = new JSONObject();
                 try {
                     prop.put("enable", true);
+                    prop.put("name", profileName);
                     // A relay profile sends its join code in place of a city code.
                     if(isRelay){
                         relay.put("joinCode", relayJoinCode);
@@ -61,22 +62,19 @@ public class RUSpeedFusionCloudProfileConfigCommand extends RUBaseCommand {
                     }else {
                         prop.put("cityCode", cityCode);
                     }
-                    // prop is added to the array before the tunnel and name fields are set; this
-                    // still works because the array holds the same object.
+                    // prop is added to the array before the tunnel fields are set; this still
+                    // works because the array holds the same object.
                     array.put(prop);
-                    // On 8.3.0 and later the name goes beside a tunnel nested by name and the list
-                    // is sent with action "add"; older firmware takes the name and tunnel name
-                    // flat under "pepvpn".
+                    // On 8.3.0 and later the tunnel is nested by name and the list is sent with
+                    // action "add"; older firmware takes the tunnel name flat under "pepvpn".
                     if(is830OrAbove){
                         JSONObject tunnel = new JSONObject();
                         tunnel.put("name", tunnelName);
-                        prop.put("name", profileName);
                         prop.put("tunnel", tunnel);
                         req.put("action", "add");
                         req.put("list", array);
                     }
                     else {
-                        prop.put("name", profileName);
                         prop.put("tunnelName", tunnelName);
                         req.put("speedfusionCloud",true);
                         req.put("sfwan", true);

@@ -216,9 +216,8 @@ public class SpeedFusionCloudJobsTest extends JobTestBase {
         assertEquals(3, cards().getAdapter().getItemCount());
     }
 
-    /** Taps OK, then leaves the screen before the router can answer, and comes back. */
-    private void pressAndLeave(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    /** Leaves the screen as soon as the tap just made is handled, before the router can answer, and comes back. */
+    private void leaveAndComeBack() {
         new Handler(Looper.getMainLooper()).post(() -> controller.pause().stop());
         idle();
         controller.restart().resume();
@@ -227,13 +226,15 @@ public class SpeedFusionCloudJobsTest extends JobTestBase {
     @Test
     public void createAndRemoveWorkAgainAfterLeavingTheScreenBeforeTheRouterAnswered() {
         openSfcCards(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
-        pressAndLeave(pickLocation("Hong Kong (45 ms)"));
+        pickLocation("Hong Kong (45 ms)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leaveAndComeBack();
         assertEquals(NAMES, router.sfcProfileNames());
         press(pickLocation("Hong Kong (45 ms)"), DialogInterface.BUTTON_POSITIVE);
         waitUntil("the new card", () -> cards().getAdapter().getItemCount() == 4);
 
         row(cards(), "SFC-RLY").performLongClick();
-        pressAndLeave(latestDialog());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leaveAndComeBack();
         row(cards(), "SFC-RLY").performLongClick();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitUntil("three cards", () -> cards().getAdapter().getItemCount() == 3);
@@ -284,9 +285,7 @@ public class SpeedFusionCloudJobsTest extends JobTestBase {
     public void editBuildsItsTabsWhenShownAgainAfterLeavingBeforeTheyWereFetched() {
         openSfcCards(RouterStandIn.ADMIN_USERNAME, RouterStandIn.ADMIN_PASSWORD);
         row(cards(), SG1).performClick();
-        new Handler(Looper.getMainLooper()).post(() -> controller.pause().stop());
-        idle();
-        controller.restart().resume();
+        leaveAndComeBack();
         assertNotNull(row(available(editorTab(null, "Clients", MainDeviceDetailsSpeedFusionCloudClientFragment.class)), "Bob-Phone"));
     }
 

@@ -20,7 +20,7 @@ public class ActionManager {
     public static final String ACTION_VIEW_DEVICES = ACTION_PREFIX + ".ACTION_VIEW_DEVICES";
     public static final String ID_SERIAL = "serial";
 
-    private static ActionManager me = null;
+    private static ActionManager instance = null;
     private final LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -29,10 +29,10 @@ public class ActionManager {
      * thread.
      */
     public static ActionManager getInstance(Context context) {
-        if (me == null) {
-            me = new ActionManager(context);
+        if (instance == null) {
+            instance = new ActionManager(context);
         }
-        return me;
+        return instance;
     }
 
     private ActionManager(Context context) {
@@ -44,8 +44,7 @@ public class ActionManager {
      * reference to them.
      */
     public void registerUpdateDeviceStatusActionReceiver(BroadcastReceiver receiver) {
-        final String action = ACTION_UPDATE_STATUS;
-        localBroadcastManager.registerReceiver(receiver, new IntentFilter(action));
+        localBroadcastManager.registerReceiver(receiver, new IntentFilter(ACTION_UPDATE_STATUS));
     }
 
     public void unregisterReceiver(BroadcastReceiver receiver) {
@@ -58,7 +57,6 @@ public class ActionManager {
      */
     public static void sendUpdateDeviceStatusAction(Context context) {
         Intent intent = new Intent(ACTION_UPDATE_STATUS);
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

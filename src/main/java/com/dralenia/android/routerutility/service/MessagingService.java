@@ -45,9 +45,9 @@ public class MessagingService extends FirebaseMessagingService {
                 // Strips a leading device label, e.g. "Router A: WAN down" becomes "WAN down". A
                 // separator at index 0 is not treated as a label, so the text is kept whole.
                 int pos = msg.indexOf(deviceTag);
-                String message2 = pos>0 ? msg.substring(pos + deviceTag.length()) : msg;
+                String text = pos>0 ? msg.substring(pos + deviceTag.length()) : msg;
                 ReceivedMessage receivedMessage
-                        = new ReceivedMessage(from, sentTime, type, tm, serialNumber, message2);
+                        = new ReceivedMessage(from, sentTime, type, tm, serialNumber, text);
                 MessageManager.addDeviceMessage(this, receivedMessage);
             } catch (NumberFormatException ignored) {
             }

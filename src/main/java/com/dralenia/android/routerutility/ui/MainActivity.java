@@ -26,6 +26,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.dralenia.android.routerutility.BuildConfig;
 import com.dralenia.android.routerutility.R;
 import com.dralenia.android.routerutility.cmd.CommandManager;
 import com.dralenia.android.routerutility.cmd.PushServerManager;
@@ -204,10 +205,9 @@ public class MainActivity extends AppCompatActivity
                         Log.d(tag, "Token received");
 
                         String deviceId = Build.MANUFACTURER + " " + Build.MODEL;
-                        String deviceToken = token;
-                        String appVersion = "2.2.3";
-                        pushServerManager.registerApp(deviceToken, deviceId, null, appVersion, 2085);
-                        GlobalSettings.getInstance(getApplicationContext()).setFirebaseToken(deviceToken);
+                        String appVersion = BuildConfig.VERSION_NAME;
+                        pushServerManager.registerApp(token, deviceId, null, appVersion, BuildConfig.VERSION_CODE);
+                        GlobalSettings.getInstance(getApplicationContext()).setFirebaseToken(token);
                     } else {
                         Log.d(tag, "Failed getting token");
                     }

@@ -258,7 +258,7 @@ public class MainDeviceDetailsSpeedFusionCloudFragment extends Fragment {
             // The hint format receives the number 3 as its only argument.
             mergedProgressTextView.setText(String.format(
                     fmt,
-                    3
+                    SpeedFusionCloud.MAIN_PROFILES_COUNT_MAX
             ));
             shouldShowTextView = true;
         } else {

@@ -24,11 +24,11 @@ public class MainDeviceDetailsSpeedFusionCloudServiceFragment
     MainDeviceDetailsSpeedFusionCloudServiceRecyclerViewAdapter recyclerViewAdapter = null;
 
 
-    public static MainDeviceDetailsSpeedFusionCloudServiceFragment newInstance(String organizationId,
+    public static MainDeviceDetailsSpeedFusionCloudServiceFragment newInstance(String uuid,
                                                                                SpeedFusionCloud.Profile profile) {
         MainDeviceDetailsSpeedFusionCloudServiceFragment fragment =
                 new MainDeviceDetailsSpeedFusionCloudServiceFragment();
-        Bundle args = createBundle(organizationId, profile);
+        Bundle args = createBundle(uuid, profile);
         fragment.setArguments(args);
         return fragment;
     }

@@ -180,9 +180,9 @@ public abstract class MainDeviceDetailsSpeedFusionCloudAbstractFragment extends 
      * An adapter that is not yet set counts as not empty, so no hint is shown.
      */
     protected void updateRecyclerViewEmptyMessage() {
-        RecyclerView.Adapter apListRecyclerViewAdapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         //noinspection ConstantConditions
-        if (recyclerViewHintMessageResId > 0 && apListRecyclerViewAdapter != null && apListRecyclerViewAdapter.getItemCount() == 0) {
+        if (recyclerViewHintMessageResId > 0 && adapter != null && adapter.getItemCount() == 0) {
             recyclerViewHintTextView.setText(recyclerViewHintMessageResId);
         } else {
             recyclerViewHintTextView.setText(null);

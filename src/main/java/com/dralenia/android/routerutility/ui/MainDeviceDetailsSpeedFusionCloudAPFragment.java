@@ -332,8 +332,7 @@ public class MainDeviceDetailsSpeedFusionCloudAPFragment extends MainDeviceDetai
     }
 
     private void showSSIDDialog(WiFiAPStatus wiFiAPStatus, SpeedFusionCloud.AccessPoint accessPoint) {
-        final boolean isAddingNewAccessPoint;
-        isAddingNewAccessPoint = accessPoint == null;
+        final boolean isAddingNewAccessPoint = accessPoint == null;
 
         String referenceSSID = "";
         if (wiFiAPStatus != null) {
@@ -380,8 +379,6 @@ public class MainDeviceDetailsSpeedFusionCloudAPFragment extends MainDeviceDetai
 
         // Without a reference WiFi AP the SSID can only be viewed
         if (wiFiAPStatus != null) {
-            final WiFiAPStatus finalWiFiAPStatus = wiFiAPStatus;
-
             ssidDialogBuilder.setPositiveButton(dialogPositiveBtnId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -407,13 +404,13 @@ public class MainDeviceDetailsSpeedFusionCloudAPFragment extends MainDeviceDetai
                     }
 
                     // Append new accessPoint
-                    SpeedFusionCloud.AccessPoint newAccessPoint = new SpeedFusionCloud.AccessPoint(inputSSID, finalWiFiAPStatus.getSSID());
-                    newAccessPoint.setWiFiAPStatus(finalWiFiAPStatus);
+                    SpeedFusionCloud.AccessPoint newAccessPoint = new SpeedFusionCloud.AccessPoint(inputSSID, wiFiAPStatus.getSSID());
+                    newAccessPoint.setWiFiAPStatus(wiFiAPStatus);
                     linkedAccessPointArrayList.add(newAccessPoint);
                     linkedSSIDSet.add(newAccessPoint.getSSID());
                     // The removal index is read before removing so the adapter is told the exact
                     // position.
-                    int removeUnusedWiFiAPStatusIndex = unusedWiFiAPStatusArrayList.indexOf(finalWiFiAPStatus);
+                    int removeUnusedWiFiAPStatusIndex = unusedWiFiAPStatusArrayList.indexOf(wiFiAPStatus);
                     if (removeUnusedWiFiAPStatusIndex >= 0) {
                         unusedWiFiAPStatusArrayList.remove(removeUnusedWiFiAPStatusIndex);
                         recyclerViewAdapter.notifyItemRemoved(removeUnusedWiFiAPStatusIndex);

@@ -205,8 +205,7 @@ public class MainActivity extends AppCompatActivity
                         Log.d(tag, "Token received");
 
                         String deviceId = Build.MANUFACTURER + " " + Build.MODEL;
-                        String appVersion = BuildConfig.VERSION_NAME;
-                        pushServerManager.registerApp(token, deviceId, null, appVersion, BuildConfig.VERSION_CODE);
+                        pushServerManager.registerApp(token, deviceId, null, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
                         GlobalSettings.getInstance(getApplicationContext()).setFirebaseToken(token);
                     } else {
                         Log.d(tag, "Failed getting token");

@@ -120,13 +120,13 @@ public class MainDeviceDetailsClientListFragment extends Fragment
 			return view;
 		}
 
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.clientListRecyclerView);
+		RecyclerView recyclerView = view.findViewById(R.id.clientListRecyclerView);
 		recyclerViewAdapter = new MainDeviceDetailsClientListRecyclerViewAdapter(getActivity());
 		recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 		recyclerView.setAdapter(recyclerViewAdapter);
 
-		progressBar = (ProgressBar)view.findViewById(R.id.mergedProgressBar);
-		messageTextView = (TextView)view.findViewById(R.id.mergedProgressTextView);
+		progressBar = view.findViewById(R.id.mergedProgressBar);
+		messageTextView = view.findViewById(R.id.mergedProgressTextView);
 
 		setHasOptionsMenu(true);
 

@@ -566,7 +566,7 @@ public class MainDeviceDetailsConnectionWANRecyclerViewAdapter extends RecyclerV
         TitleViewHolder(View view) {
             super(view);
             mView = view;
-            priorityTitleTextView = (TextView) view.findViewById(R.id.wanStatusTitleTextView);
+            priorityTitleTextView = view.findViewById(R.id.wanStatusTitleTextView);
         }
 
     }

@@ -367,14 +367,14 @@ public class MainDeviceDetailsConnectionFragment extends Fragment {
       apRecyclerView.setAdapter(apListRecyclerViewAdapter);
       onRequestAPStatusListener = new RUAPStatusCommand.OnRequestListener() {
         @Override
-        public void onSuccess(boolean requestSuccess, List<WiFiAPStatus> apStatusList) {
+        public void onSuccess(boolean apRunning, List<WiFiAPStatus> apStatusList) {
           // Only shows the card. An empty list never hides it, so the card stays visible on
           // AP-capable devices.
           if (apStatusList.size() >= 1) {
             apCardView.setVisibility(View.VISIBLE);
           }
           onSectionStatusReceived(Section.APList);
-          apListRecyclerViewAdapter.notifyApStatusUpdated(requestSuccess, apStatusList);
+          apListRecyclerViewAdapter.notifyApStatusUpdated(apRunning, apStatusList);
         }
 
         @Override

@@ -135,9 +135,9 @@ public class MainDeviceDetailsInfoFragment extends Fragment
             }
 
             @Override
-            public void onFetchUptimeSuccess(final int value, final String unit, final Date date, final String formattedUptime)
+            public void onFetchUptimeSuccess(final int elapsedSeconds, final String uptime, final Date systemTime, final String systemTimeString)
             {
-                infoRecyclerViewAdapter.notifyUptimeChanged(unit, formattedUptime, date);
+                infoRecyclerViewAdapter.notifyUptimeChanged(uptime, systemTimeString, systemTime);
             }
 
             @Override

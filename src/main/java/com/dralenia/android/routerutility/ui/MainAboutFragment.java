@@ -221,24 +221,24 @@ public class MainAboutFragment extends Fragment {
                 , int position) {
             final ItemClass itemClass = itemClasses[position];
             if (holder.getItemViewType() == ItemClass.Type.TITLE.ordinal()) {
-                TitleViewHolder holder2 = (TitleViewHolder) holder;
-                holder2.title.setText(itemClass.titleResId);
+                TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
+                titleViewHolder.title.setText(itemClass.titleResId);
             } else {
-                ItemViewHolder holder2 = (ItemViewHolder) holder;
-                holder2.title.setText(itemClass.titleResId);
+                ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+                itemViewHolder.title.setText(itemClass.titleResId);
                 int visibility;
                 // contentResId wins over the content string; with neither, the second line is
                 // hidden.
                 if (itemClass.contentResId > 0) {
-                    holder2.content.setText(itemClass.contentResId);
+                    itemViewHolder.content.setText(itemClass.contentResId);
                     visibility = View.VISIBLE;
                 } else if (itemClass.content != null) {
-                    holder2.content.setText(itemClass.content);
+                    itemViewHolder.content.setText(itemClass.content);
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.GONE;
                 }
-                holder2.content.setVisibility(visibility);
+                itemViewHolder.content.setVisibility(visibility);
 
                 View.OnClickListener onClickListener;
                 // Click priority runs URL first, then feedback, then secret code. An item with a
@@ -269,7 +269,7 @@ public class MainAboutFragment extends Fragment {
                 }
                 // Null listeners are set explicitly so that recycled rows drop handlers left over
                 // from an earlier item.
-                holder2.itemView.setOnClickListener(onClickListener);
+                itemViewHolder.itemView.setOnClickListener(onClickListener);
 
                 View.OnLongClickListener onLongClickListener;
                 if (itemClass.copyable) {
@@ -297,7 +297,7 @@ public class MainAboutFragment extends Fragment {
                 } else {
                     onLongClickListener = null;
                 }
-                holder2.itemView.setOnLongClickListener(onLongClickListener);
+                itemViewHolder.itemView.setOnLongClickListener(onLongClickListener);
             }
         }
 

@@ -69,9 +69,8 @@ public class MainDeviceDetailsClientListRecyclerViewAdapter
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		int itemRes = R.layout.fragment_device_client_list_item;
 		View view = LayoutInflater.from(parent.getContext())
-				.inflate(itemRes, parent, false);
+				.inflate(R.layout.fragment_device_client_list_item, parent, false);
 		return new ViewHolder(view);
 	}
 

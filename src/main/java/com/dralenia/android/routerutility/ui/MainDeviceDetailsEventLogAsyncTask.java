@@ -48,8 +48,7 @@ class MainDeviceDetailsEventLogAsyncTask
           break;
         }
       }
-      Item item = new Item(eventLogEntry, highlight);
-      eventLogItemList.add(i, item);
+      eventLogItemList.add(i, new Item(eventLogEntry, highlight));
     }
     return eventLogItemList;
   }

@@ -548,21 +548,21 @@ public class SpeedFusionCloud {
 
     public static class Profile extends SpeedFusionCloudProfile {
         public Profile(int id,
-                       String key,
                        String name,
-                       boolean isRelayProfile,
-                       boolean isMainProfile,
                        String cityCode,
-                       String coordinator,
-                       int uiOrder,
+                       boolean mainTunnelEnabled,
+                       boolean isRelay,
+                       String relayJoinCode,
+                       String tunnelName,
+                       int tunnelId,
                        Integer[] tunnelChain) {
-            super(id, key, name, isRelayProfile, isMainProfile, cityCode, coordinator, uiOrder, tunnelChain);
+            super(id, name, cityCode, mainTunnelEnabled, isRelay, relayJoinCode, tunnelName, tunnelId, tunnelChain);
         }
     }
 
     public static class Service extends SpeedFusionCloudService {
-        public Service(int id, String key, String name) {
-            super(id, key, name);
+        public Service(int order, String key, String name) {
+            super(order, key, name);
         }
     }
 

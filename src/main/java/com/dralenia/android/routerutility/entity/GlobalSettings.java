@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.dralenia.android.routerutility.BuildConfig;
 import com.dralenia.android.routerutility.R;
 import com.dralenia.android.routerutility.ui.MessageManager;
 
@@ -107,8 +108,8 @@ public class GlobalSettings {
 
 		// Stores the version code on first run and on upgrade from older builds, so later launches
 		// skip the old-file import. A stored value of 2085 or more is left untouched.
-		if (lastVersionCode < 2085) {
-			editor.putInt(PREF_KEY_VERSION_CODE, 2085);
+		if (lastVersionCode < BuildConfig.VERSION_CODE) {
+			editor.putInt(PREF_KEY_VERSION_CODE, BuildConfig.VERSION_CODE);
 			editor.apply();
 		}
 	}

@@ -174,19 +174,19 @@ public class DeviceProfileManager {
         for (NSObject entry : array.getArray()) {
             String hostname = getNSDictionaryValue(entry, RUDL_KEY_HOSTNAME);
             String model = getNSDictionaryValue(entry, RUDL_KEY_MODEL);
-            String tmp = getNSDictionaryValue(entry, RUDL_KEY_PUSH_EVENT_FLAGS);
+            String eventFlagsString = getNSDictionaryValue(entry, RUDL_KEY_PUSH_EVENT_FLAGS);
             int eventFlags = 0;
-            if (tmp != null) {
+            if (eventFlagsString != null) {
                 try {
-                    eventFlags = Integer.parseInt(tmp);
+                    eventFlags = Integer.parseInt(eventFlagsString);
                 } catch (NumberFormatException ignored) {
                 }
             }
             boolean system = (eventFlags & RUDL_EVENT_MASK_SYSTEM) != 0;
             boolean wan = (eventFlags & RUDL_EVENT_MASK_WAN) != 0;
             boolean speedfusion = (eventFlags & RUDL_EVENT_MASK_SPEEDFUSION) != 0;
-            String tmpSecure = getNSDictionaryValue(entry, RUDL_KEY_HTTPS);
-            boolean secure = tmpSecure != null && tmpSecure.equals("1");
+            String secureString = getNSDictionaryValue(entry, RUDL_KEY_HTTPS);
+            boolean secure = secureString != null && secureString.equals("1");
             String password = getNSDictionaryValue(entry, RUDL_KEY_PLAIN_PASSWORD);
             String port = getNSDictionaryValue(entry, RUDL_KEY_PORT);
             String profileName = getNSDictionaryValue(entry, RUDL_KEY_PROFILE_NAME);
@@ -366,14 +366,12 @@ public class DeviceProfileManager {
     }
 
     public Set<SerialNumber> removeAll(Collection<String> uuids) {
-        SerialNumber serialNumber;
         List<DeviceProfile> listCopy = new ArrayList<>(profiles);
         Set<SerialNumber> serials = new ArraySet<>();
         for (DeviceProfile profile : listCopy) {
             if (uuids.contains(profile.getUuid())
                     && profiles.remove(profile)) {
-                serialNumber = profile.getSerialNumber();
-                serials.add(serialNumber);
+                serials.add(profile.getSerialNumber());
             }
         }
         return serials.isEmpty() ? null : serials;

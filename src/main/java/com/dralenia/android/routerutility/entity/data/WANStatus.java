@@ -68,8 +68,7 @@ public class WANStatus implements Serializable {
 
         static {
             stringTypeHashMap = new HashMap<>();
-            Type[] types = Type.values();
-            for (Type type : types) {
+            for (Type type : Type.values()) {
                 stringTypeHashMap.put(type.value, type);
                 if (type.altValue != null) {
                     stringTypeHashMap.put(type.altValue, type);
@@ -119,9 +118,8 @@ public class WANStatus implements Serializable {
 
         static {
             stringLEDHashMap = new HashMap<>();
-            LED[] values = LED.values();
-            for (LED l : values) {
-                stringLEDHashMap.put(l.string, l);
+            for (LED led : LED.values()) {
+                stringLEDHashMap.put(led.string, led);
             }
         }
     }
@@ -256,7 +254,6 @@ public class WANStatus implements Serializable {
                 }
             } catch (NumberFormatException e) {
                 // ignore
-                ;
             }
         }
 
@@ -329,7 +326,6 @@ public class WANStatus implements Serializable {
                     id = Integer.parseInt(idStr, 10);
                 } catch (NumberFormatException e) {
                     // ignore
-                    ;
                 }
             }
             idString = idStr;
@@ -411,7 +407,6 @@ public class WANStatus implements Serializable {
                 this.mtu = Integer.parseInt(mtuString, 10);
             } catch (NumberFormatException e) {
                 // ignore
-                ;
             }
             return this;
         }

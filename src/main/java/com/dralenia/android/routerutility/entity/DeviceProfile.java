@@ -348,8 +348,8 @@ public class DeviceProfile {
         return port;
     }
 
-    public void setPort(int p) {
-        port = p;
+    public void setPort(int port) {
+        this.port = port;
     }
 
     public Boolean isLegacyPushNotificationEnabled() {

@@ -249,15 +249,15 @@ public class SystemDetails {
         return capability.hasSpeedFusion;
     }
 
-    public void setSpeedFusionSupported(boolean b) {
-        capability.hasSpeedFusion = b;
+    public void setSpeedFusionSupported(boolean supported) {
+        capability.hasSpeedFusion = supported;
     }
 
     public boolean isFirewallSupported() {
         return capability.hasFirewall;
     }
 
-    public void setFirewallSupported(boolean b) {
-        capability.hasFirewall = b;
+    public void setFirewallSupported(boolean supported) {
+        capability.hasFirewall = supported;
     }
 }

@@ -166,19 +166,19 @@ class RUGetSpeedFusionStatusCommand extends RUBaseCommand {
         return new BaseStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                final Document enc;
+                final Document document;
                 try {
-                    enc = getDocument(response);
+                    document = getDocument(response);
                 } catch (ParserConfigurationException | IOException | SAXException e) {
                     listener.onFailed(ResponseCode.PARSER_ERROR);
                     return;
                 }
 
                 // An error message in the document is taken to mean the session needs a login.
-                if (getResponseErrorMessage(enc) != null) {
+                if (getResponseErrorMessage(document) != null) {
                     listener.onFailed(ResponseCode.REQUIRE_LOGIN);
                 } else {
-                    Node rootNode = getRootNode(enc);
+                    Node rootNode = getRootNode(document);
                     if (rootNode == null || !rootNode.getNodeName().equals("mvpn_status")) {
                         listener.onFailed(ResponseCode.INVALID_RESPONSE);
                         return;

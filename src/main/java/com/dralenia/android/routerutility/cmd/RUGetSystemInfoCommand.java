@@ -30,18 +30,18 @@ class RUGetSystemInfoCommand extends RUBaseCommand {
         return new UTF8StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                final Document enc;
+                final Document document;
                 try {
-                    enc = getDocument(response);
+                    document = getDocument(response);
                 } catch (ParserConfigurationException | IOException | SAXException e) {
                     listener.onFailed(ResponseCode.PARSER_ERROR);
                     return;
                 }
 
-                if (getResponseErrorMessage(enc) != null) {
+                if (getResponseErrorMessage(document) != null) {
                     listener.onFailed(ResponseCode.REQUIRE_LOGIN);
                 } else {
-                    Node rootNode = getRootNode(enc);
+                    Node rootNode = getRootNode(document);
 
                     String name = null;
                     String productName = null;

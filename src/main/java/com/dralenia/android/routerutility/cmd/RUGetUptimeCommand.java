@@ -32,18 +32,18 @@ class RUGetUptimeCommand extends RUBaseCommand {
         return new UTF8StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                final Document enc;
+                final Document document;
                 try {
-                    enc = getDocument(response);
+                    document = getDocument(response);
                 } catch (ParserConfigurationException | IOException | SAXException e) {
                     requestListener.onFailed(ResponseCode.PARSER_ERROR);
                     return;
                 }
 
-                if (getResponseErrorMessage(enc) != null) {
+                if (getResponseErrorMessage(document) != null) {
                     requestListener.onFailed(ResponseCode.REQUIRE_LOGIN);
                 } else {
-                    Node rootNode = getRootNode(enc);
+                    Node rootNode = getRootNode(document);
 
                     String internalInfo = null;
                     // -1 marks that no elapsed value was parsed, because a real uptime is never

@@ -40,10 +40,10 @@ public class Utils {
         // Stays null when there are no parameters, so no "?" is appended to the host.
         String paramsStr = null;
         if (params != null) {
-            List<String> l = new ArrayList<>();
+            List<String> pairs = new ArrayList<>();
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 try {
-                    l.add(
+                    pairs.add(
                         TextUtils.join("=", new String[]{
                             URLEncoder.encode(entry.getKey(), encoding),
                             URLEncoder.encode(entry.getValue(), encoding),
@@ -54,8 +54,8 @@ public class Utils {
                 }
             }
 
-            if (l.size() > 0) {
-                paramsStr = TextUtils.join("&", l);
+            if (pairs.size() > 0) {
+                paramsStr = TextUtils.join("&", pairs);
             }
         }
 
@@ -73,7 +73,7 @@ public class Utils {
      * @return The uri.
      */
     static String getUri(JSONObject params) {
-        List<String> l = new ArrayList<>();
+        List<String> pairs = new ArrayList<>();
 
         if (params != null) {
             for (Iterator<String> it = params.keys(); it.hasNext(); ) {
@@ -86,7 +86,7 @@ public class Utils {
                         JSONArray jArray = params.getJSONArray(key);
 
                         for (int i = 0, isz = jArray.length(); i < isz; i++) {
-                            l.add(
+                            pairs.add(
                                     TextUtils.join("=", new String[]{
                                             URLEncoder.encode(key, encoding) + "[]",
                                             URLEncoder.encode(jArray.getString(i), encoding),
@@ -95,7 +95,7 @@ public class Utils {
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
                         String value = params.getString(key);
-                        l.add(
+                        pairs.add(
                                 TextUtils.join("=", new String[]{
                                         URLEncoder.encode(key, encoding),
                                         URLEncoder.encode(value, encoding),
@@ -108,7 +108,7 @@ public class Utils {
             }
         }
 
-        return TextUtils.join("&", l);
+        return TextUtils.join("&", pairs);
     }
 
     /**

@@ -36,8 +36,8 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
     /**
      * The tag is set on the request so the caller can cancel it through the queue by that tag.
      */
-    static void request(RequestQueue queue, Object tag, String url, OnRequestListener l) {
-        BaseStringRequest request = buildRequest(url, l);
+    static void request(RequestQueue queue, Object tag, String url, OnRequestListener listener) {
+        BaseStringRequest request = buildRequest(url, listener);
         request.setTag(tag);
         queue.add(request);
     }
@@ -46,7 +46,7 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
      * The url is a base address, and the CGI path with its query is appended to it, so it must not
      * already end in a path or query.
      */
-    private static BaseStringRequest buildRequest(String url, final OnRequestListener l) {
+    private static BaseStringRequest buildRequest(String url, final OnRequestListener listener) {
         url += "/cgi-bin/MANGA/data.cgi?option=wwan_status";
         return new UTF8StringRequest(url, new Response.Listener<String>() {
             @Override
@@ -59,7 +59,7 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
                             "connection");
                     // A response with no connection elements is reported as an invalid response.
                     if (connectionNodes == null) {
-                        l.onFailed(ResponseCode.INVALID_RESPONSE);
+                        listener.onFailed(ResponseCode.INVALID_RESPONSE);
                         return;
                     }
 
@@ -245,14 +245,14 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
                         list.add(builder.build());
                     }
 
-                    l.onSuccess(wanMap);
+                    listener.onSuccess(wanMap);
                 } catch (RUXMLParserException e) {
                     // Only parser errors are caught here. Any other runtime exception thrown while
                     // building entries is not routed to the listener.
                     if (e.getResponseCode() == ResponseCode.REQUIRE_STARTER) {
-                        l.onRequireStarter();
+                        listener.onRequireStarter();
                     } else {
-                        l.onFailed(e.getResponseCode());
+                        listener.onFailed(e.getResponseCode());
                     }
                 }
             }
@@ -261,13 +261,13 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
             public void onErrorResponse(VolleyError error) {
                 // Every transport or HTTP error is reported as NETWORK_ERROR, and the error
                 // details are discarded.
-                l.onFailed(ResponseCode.NETWORK_ERROR);
+                listener.onFailed(ResponseCode.NETWORK_ERROR);
             }
         });
     }
 
-    static void requestStarter(RequestQueue queue, Object tag, String url, final RUBaseCommand.OnRequestListener l) {
-        BaseStringRequest request = buildStarterRequest(url, l);
+    static void requestStarter(RequestQueue queue, Object tag, String url, final RUBaseCommand.OnRequestListener listener) {
+        BaseStringRequest request = buildStarterRequest(url, listener);
         request.setTag(tag);
         queue.add(request);
     }
@@ -277,17 +277,17 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
      * handled as a plain BaseStringRequest rather than UTF8StringRequest because the body is never
      * parsed.
      */
-    private static BaseStringRequest buildStarterRequest(String url, final RUBaseCommand.OnRequestListener l) {
+    private static BaseStringRequest buildStarterRequest(String url, final RUBaseCommand.OnRequestListener listener) {
         url += "/cgi-bin/MANGA/wwan_status_starter.cgi";
         return new BaseStringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                l.onSuccess();
+                listener.onSuccess();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                l.onFailed(ResponseCode.NETWORK_ERROR);
+                listener.onFailed(ResponseCode.NETWORK_ERROR);
             }
         });
     }

@@ -64,7 +64,7 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
                     }
 
                     String connectionId, connType, ipaddr, netmask, gateway, dns, mtu, wanName, groupName, statusMsg, signalGroup,
-                            signalStrength, dnsserver;
+                            signalStrength, connectionMethod;
                     int priority;
 
                     ArrayMap<Integer, ArrayList<WANStatus>> wanMap = new ArrayMap<>();
@@ -115,10 +115,10 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
                         // network set, but with no type details and no DNS.
                         switch (connType) {
                             case "ethernet":
-                                // For ethernet, the value passed as the DNS server setting is the
-                                // connection_config "method" value.
-                                dnsserver = getImmediateChildNodeString(configNode, "method");
-                                builder.setTypeEthernet(dnsserver)
+                                // For ethernet, the connection method is the connection_config
+                                // "method" value.
+                                connectionMethod = getImmediateChildNodeString(configNode, "method");
+                                builder.setTypeEthernet(connectionMethod)
                                         .addDNS(dns).addDNS(dnsservers);
                                 break;
 
@@ -170,7 +170,7 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
                                 // Missing cell values default to 0, so 0 cannot be told apart from
                                 // an absent value.
                                 int cellid = getImmediateChildNodeInteger(status, "cell_id", 0);
-                                int cellting = getImmediateChildNodeInteger(status, "cell_utran_id", 0);
+                                int cellUtranId = getImmediateChildNodeInteger(status, "cell_utran_id", 0);
                                 int cellplmn = getImmediateChildNodeInteger(status, "cell_plmn", 0);
                                 int celltac = getImmediateChildNodeInteger(status, "cell_tac", 0);
 
@@ -185,7 +185,7 @@ class RUGetMAXWANStatusCommand extends RUBaseCommand {
                                 }
 
                                 gobiBuilder
-                                        .setTowerCellDetails(cellid, cellting, cellplmn, celltac)
+                                        .setTowerCellDetails(cellid, cellUtranId, cellplmn, celltac)
                                         .setCarrierDetails(
                                                 getImmediateChildNodeString(customCarrier, "apn"),
                                                 getImmediateChildNodeString(customCarrier, "username"),

@@ -39,13 +39,13 @@ public class RUSpeedFusionCloudInfoGetCommand extends RUBaseCommand {
      * @param tag   The tag attached to the volley request.
      * @param host  The routers API url.
      * @param firmwareVersion The firmware version, {@code null} for unknown
-     * @param l     The listener to be call on success and fail.
+     * @param listener The listener to be call on success and fail.
      */
     public static void request(RequestQueue queue, Object tag, String host,
-                               SystemDetails.Version firmwareVersion, Listener l) {
-        BaseJsonObjectRequest r = RUSpeedFusionCloudInfoGetCommand.buildRequest(host, firmwareVersion, l);
-        r.setTag(tag);
-        queue.add(r);
+                               SystemDetails.Version firmwareVersion, Listener listener) {
+        BaseJsonObjectRequest request = RUSpeedFusionCloudInfoGetCommand.buildRequest(host, firmwareVersion, listener);
+        request.setTag(tag);
+        queue.add(request);
     }
 
     /**
@@ -70,28 +70,28 @@ public class RUSpeedFusionCloudInfoGetCommand extends RUBaseCommand {
                         // given possibly null objects throughout, so a missing "response" or array
                         // only yields null maps rather than an exception here.
                         String stat = JSONObjectHelper.getString(response,"stat",null);
-                        JSONObject r = JSONObjectHelper.getObject(response, "response");
+                        JSONObject responseObject = JSONObjectHelper.getObject(response, "response");
                         if (TextUtils.equals(stat, "ok")) {
                             ArrayMap<String, String> clientProfileMap = new ArrayMap<>();
                             // clientProfileMap is filled as a side output of parseClients, so it
                             // must be created before this call and is passed to the listener
                             // afterwards.
                             ArrayMap<String, ArraySet<String>> clientMap = parseClients(
-                                    JSONObjectHelper.getArray(r, "client"),
+                                    JSONObjectHelper.getArray(responseObject, "client"),
                                     clientProfileMap
                             );
 
                             ArrayMap<String, ArraySet<String>> serviceMap = parseEnabledServices(
-                                    JSONObjectHelper.getArray(r, "saas")
+                                    JSONObjectHelper.getArray(responseObject, "saas")
                             );
 
                             ArrayMap<String, ArrayList<SpeedFusionCloud.AccessPoint>> accessPointMap = parseAccessPoints(
-                                    JSONObjectHelper.getArray(r, "accessPoint")
+                                    JSONObjectHelper.getArray(responseObject, "accessPoint")
                             );
 
                             // Available services come from the "reference" object, which is only
                             // present because the query asks for reference=yes.
-                            JSONObject reference = JSONObjectHelper.getObject(r, "reference");
+                            JSONObject reference = JSONObjectHelper.getObject(responseObject, "reference");
                             ArrayList<SpeedFusionCloud.Service> serviceType = parseAvailableServices(
                                     JSONObjectHelper.getObject(reference, "saas")
                             );

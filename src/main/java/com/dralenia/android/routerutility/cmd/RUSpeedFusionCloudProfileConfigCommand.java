@@ -29,11 +29,11 @@ public class RUSpeedFusionCloudProfileConfigCommand extends RUBaseCommand {
      * @param cityCode    The city code of the location.
      * @param relayJoinCode The relay join code, {@code null} if the profile is not a relay.
      * @param firmwareVersion   The router's firmware if known.
-     * @param l           The listener to be call on success and fail.
+     * @param listener   The listener to be call on success and fail.
      */
     public static void create(RequestQueue queue, Object tag,
                               String host, final String profileName, final String tunnelName,
-                              final String cityCode, final String relayJoinCode, final SystemDetails.Version firmwareVersion, final Listener l) {
+                              final String cityCode, final String relayJoinCode, final SystemDetails.Version firmwareVersion, final Listener listener) {
 
         // firmwareVersion must not be null here, unlike in the query commands.
         final boolean is830OrAbove = firmwareVersion.greaterOrEqualTo(8, 3, 0);
@@ -86,30 +86,30 @@ public class RUSpeedFusionCloudProfileConfigCommand extends RUBaseCommand {
                     JSONObjectHelper.putInstantApplyObject(req,time);
                 } catch (JSONException e) {}
 
-                BaseJsonObjectRequest r = new BaseJsonObjectRequest(host, req,
+                BaseJsonObjectRequest request = new BaseJsonObjectRequest(host, req,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 if (TextUtils.equals(JSONObjectHelper.getString(response,"stat",null), "ok")) {
-                                    l.onSuccess();
+                                    listener.onSuccess();
                                 } else {
-                                    l.onFailed(ResponseCode.INVALID_RESPONSE);
+                                    listener.onFailed(ResponseCode.INVALID_RESPONSE);
                                 }
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                l.onFailed(ResponseCode.NETWORK_ERROR);
+                                listener.onFailed(ResponseCode.NETWORK_ERROR);
                             }
                         }
                 );
-                r.setTag(tag);
-                queue.add(r);
+                request.setTag(tag);
+                queue.add(request);
             }
             @Override
             public void onFailed(ResponseCode code) {
-                l.onFailed(code);
+                listener.onFailed(code);
             }
         });
     }
@@ -123,10 +123,10 @@ public class RUSpeedFusionCloudProfileConfigCommand extends RUBaseCommand {
      * @param profileId   The id of the profile to be deleted.
      * @param profileName The name linked to the profile to be deleted.
      * @param firmwareVersion The router's firmware version.
-     * @param l           The listener to be call on success and fail.
+     * @param listener   The listener to be call on success and fail.
      */
     public static void remove(RequestQueue queue, Object tag,
-                                String host, final int profileId, final String profileName, final SystemDetails.Version firmwareVersion, final Listener l) {
+                                String host, final int profileId, final String profileName, final SystemDetails.Version firmwareVersion, final Listener listener) {
 
         // firmwareVersion must not be null here.
         final boolean is830OrAbove = firmwareVersion.greaterOrEqualTo(8, 3, 0);
@@ -151,30 +151,30 @@ public class RUSpeedFusionCloudProfileConfigCommand extends RUBaseCommand {
                     JSONObjectHelper.putInstantApplyObject(req,time);
                 } catch (JSONException e) {}
 
-                BaseJsonObjectRequest r = new BaseJsonObjectRequest(host, req,
+                BaseJsonObjectRequest request = new BaseJsonObjectRequest(host, req,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 if (TextUtils.equals(JSONObjectHelper.getString(response,"stat",null), "ok")) {
-                                    l.onSuccess();
+                                    listener.onSuccess();
                                 } else {
-                                    l.onFailed(ResponseCode.INVALID_RESPONSE);
+                                    listener.onFailed(ResponseCode.INVALID_RESPONSE);
                                 }
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                l.onFailed(ResponseCode.NETWORK_ERROR);
+                                listener.onFailed(ResponseCode.NETWORK_ERROR);
                             }
                         }
                 );
-                r.setTag(tag);
-                queue.add(r);
+                request.setTag(tag);
+                queue.add(request);
             }
             @Override
             public void onFailed(ResponseCode code) {
-                l.onFailed(code);
+                listener.onFailed(code);
             }
         });
     }

@@ -37,9 +37,9 @@ public class RUSpeedFusionCloudProfileGetCommand extends RUBaseCommand {
      */
     public static void request(RequestQueue queue, Object tag, String host, final SystemDetails.Version firmwareVersion,
                                final Listener listener) {
-        BaseJsonObjectRequest r = RUSpeedFusionCloudProfileGetCommand.buildRequest(host, firmwareVersion, listener);
-        r.setTag(tag);
-        queue.add(r);
+        BaseJsonObjectRequest request = RUSpeedFusionCloudProfileGetCommand.buildRequest(host, firmwareVersion, listener);
+        request.setTag(tag);
+        queue.add(request);
     }
 
     /**
@@ -64,21 +64,21 @@ public class RUSpeedFusionCloudProfileGetCommand extends RUBaseCommand {
                     @Override
                     public void onResponse(JSONObject response) {
                         String stat = JSONObjectHelper.getString(response,"stat",null);
-                        JSONObject r = JSONObjectHelper.getObject(response, "response");
+                        JSONObject responseObject = JSONObjectHelper.getObject(response, "response");
                         // Where the location list lives depends on the firmware: under
                         // reference.location from 8.3.0, under speedfusionCloudLocation on 8.1.0,
                         // and as the reference array otherwise.
-                        JSONArray availableLocationArray = is830OrAbove? JSONObjectHelper.getArray(JSONObjectHelper.getObject(r,"reference"),"location"):
-                                JSONObjectHelper.getArray(r, isFW810? "speedfusionCloudLocation":"reference");
+                        JSONArray availableLocationArray = is830OrAbove? JSONObjectHelper.getArray(JSONObjectHelper.getObject(responseObject,"reference"),"location"):
+                                JSONObjectHelper.getArray(responseObject, isFW810? "speedfusionCloudLocation":"reference");
                         if (TextUtils.equals(stat, "ok")) {
                             ArrayList<SpeedFusionCloud.Profile> list = new ArrayList<>();
 
                             // Profiles are read in the router's "order", each stored under its id
                             // as a string key; ids with no object or without a name are skipped.
-                            Integer[] orderArr = JSONObjectHelper.getIntegerArray(r,"order");
+                            Integer[] orderArr = JSONObjectHelper.getIntegerArray(responseObject,"order");
                             if ( orderArr != null) {
                                 for (int key : orderArr) {
-                                    SpeedFusionCloud.Profile profile = parseProfile(key, JSONObjectHelper.getObject(r,String.valueOf(key)),firmwareVersion);
+                                    SpeedFusionCloud.Profile profile = parseProfile(key, JSONObjectHelper.getObject(responseObject,String.valueOf(key)),firmwareVersion);
 
                                     if (profile != null) {
                                         list.add(profile);

@@ -171,21 +171,21 @@ public class RUSpeedFusionCloudInfoGetCommand extends RUBaseCommand {
     /**
      * Parse enabled service from json.
      *
-     * @param jDevList  The json array listing services and the profiles they are enabled in.
+     * @param jServiceList  The json array listing services and the profiles they are enabled in.
      *
      * @return The services map. It maps profile key to enabled service type ids.
      */
-    private static ArrayMap<String, ArraySet<String>> parseEnabledServices(JSONArray jDevList) {
-        if (jDevList == null) return null;
+    private static ArrayMap<String, ArraySet<String>> parseEnabledServices(JSONArray jServiceList) {
+        if (jServiceList == null) return null;
 
         ArrayMap<String, ArraySet<String>> map = new ArrayMap<>();
 
-        for (int i = 0, isz = jDevList.length(); i < isz; i++) {
+        for (int i = 0, isz = jServiceList.length(); i < isz; i++) {
             try {
-                JSONObject jDev = jDevList.getJSONObject(i);
-                String serviceType = JSONObjectHelper.getString(jDev,"service",null);
-                String cityCode = JSONObjectHelper.getString(jDev,"cityCode",null);
-                int tunnelId = JSONObjectHelper.getInt(jDev,"tunnelId",1);
+                JSONObject jService = jServiceList.getJSONObject(i);
+                String serviceType = JSONObjectHelper.getString(jService,"service",null);
+                String cityCode = JSONObjectHelper.getString(jService,"cityCode",null);
+                int tunnelId = JSONObjectHelper.getInt(jService,"tunnelId",1);
                 // Entries with no service, no city code or a tunnel id of zero or below are
                 // skipped; a missing tunnelId still counts as 1.
                 if (serviceType == null || serviceType.isEmpty() || cityCode == null || cityCode.isEmpty() || tunnelId <= 0) continue;

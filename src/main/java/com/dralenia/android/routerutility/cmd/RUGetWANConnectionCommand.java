@@ -81,7 +81,7 @@ class RUGetWANConnectionCommand extends RUBaseCommand {
                                         boolean isLocked = JSONObjectHelper.getBoolean(wanObject, "locked", false);
                                         // On a Balance product a disabled WAN is dropped, while
                                         // other products keep disabled WANs in the result.
-                                        boolean isNoSturtio = !isEnable && productType == SystemDetails.ProductType.Balance;
+                                        boolean isDisabledOnBalance = !isEnable && productType == SystemDetails.ProductType.Balance;
                                         boolean isNoDetail = false;
                                         WANStatus.Builder builder = new WANStatus.Builder(id, priority)
                                                 .setType(type, method)
@@ -119,7 +119,7 @@ class RUGetWANConnectionCommand extends RUBaseCommand {
                                         // Only WANs passing every filter reach either collection,
                                         // so the flat list and the priority map always hold the
                                         // same objects.
-                                        if (!isLanMode && !isLocked && type != WANStatus.Type.OTHER && !isNoSturtio && !isNoDetail) {
+                                        if (!isLanMode && !isLocked && type != WANStatus.Type.OTHER && !isDisabledOnBalance && !isNoDetail) {
                                             WANStatus wanStatus = builder.build();
                                             wanStatusList.add(wanStatus);
 

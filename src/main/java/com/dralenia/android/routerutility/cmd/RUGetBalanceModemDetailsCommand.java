@@ -55,12 +55,12 @@ class RUGetBalanceModemDetailsCommand extends RUBaseCommand {
                 String vendorId = getImmediateChildNodeString(modemDetailsNode, "vendor_id");
                 String productId = getImmediateChildNodeString(modemDetailsNode, "product_id");
                 // The modem_name element is passed as the model argument.
-                String modemMode = getImmediateChildNodeString(modemDetailsNode, "modem_name");
+                String modemName = getImmediateChildNodeString(modemDetailsNode, "modem_name");
                 String manufacturer =
                         getImmediateChildNodeString(modemDetailsNode, "modem_manufacturer");
                 String technology = getImmediateChildNodeString(modemDetailsNode, "s2g3glte");
                 ModemDetails.Builder builder = new ModemDetails.Builder(adaptorType)
-                        .setModemDetails(vendorId, productId, manufacturer, modemMode)
+                        .setModemDetails(vendorId, productId, manufacturer, modemName)
                         .setCellularStandard(technology);
                 String iccid = getImmediateChildNodeString(modemDetailsNode, "iccid");
                 String imsi = getImmediateChildNodeString(modemDetailsNode, "imsi");

@@ -19,12 +19,12 @@ public class RUPushCommand extends RUBaseCommand {
 
     static void request(RequestQueue requestQueue, final Object tag, final String urlPrefix,
                         final boolean enable, final OnRequestListener listener) {
-        // Writing the setting first fetches the router uptime, which is sent as "_apply"; if that
+        // Writing the setting first fetches the router clock, which is sent as "_apply"; if that
         // lookup fails, its response code goes to the caller unchanged and no write is sent.
         RUGetSystemTimeCommand.request(requestQueue, tag, urlPrefix, new RUGetSystemTimeCommand.OnRequestListener() {
             @Override
-            public void onSuccess(long uptime) {
-                FormJsonObjectRequest request = buildRequest(urlPrefix, enable, uptime, listener);
+            public void onSuccess(long systemTime) {
+                FormJsonObjectRequest request = buildRequest(urlPrefix, enable, systemTime, listener);
                 request.setTag(tag);
                 requestQueue.add(request);
             }
@@ -43,13 +43,13 @@ public class RUPushCommand extends RUBaseCommand {
         requestQueue.add(request);
     }
 
-    static FormJsonObjectRequest buildRequest(String urlPrefix, final boolean enable, long uptime, final OnRequestListener listener) {
+    static FormJsonObjectRequest buildRequest(String urlPrefix, final boolean enable, long systemTime, final OnRequestListener listener) {
         String url = urlPrefix + "/cgi-bin/MANGA/api.cgi";
 
         ArrayMap<String, String> parameters = new ArrayMap<>();
         parameters.put("func", "config.event.push");
         parameters.put("enable", enable ? "yes" : "no");
-        parameters.put("_apply", String.valueOf(uptime));
+        parameters.put("_apply", String.valueOf(systemTime));
 
         return new FormJsonObjectRequest(Request.Method.POST, url, parameters, new Response.Listener<JSONObject>() {
             @Override

@@ -256,13 +256,13 @@ public class PushServerManager {
                     serialNumberFlags = 0;
                 }
                 if (deviceProfile.isSystemNotificationEnabled()) {
-                    serialNumberFlags |= 1;
+                    serialNumberFlags |= RUPushServerCommand.STARTUP_EVENT;
                 }
                 if (deviceProfile.isWanUpDownNotificationEnabled()) {
-                    serialNumberFlags |= 2;
+                    serialNumberFlags |= RUPushServerCommand.WAN_EVENT;
                 }
                 if (deviceProfile.isSpeedFusionNotificationEnabled()) {
-                    serialNumberFlags |= 4;
+                    serialNumberFlags |= RUPushServerCommand.SPEEDFUSION_EVENT;
                 }
                 if (serialNumberFlags != 0) {
                     map.put(serialNumberString, serialNumberFlags);

@@ -148,11 +148,11 @@ public class CommandManager {
                         }
 
                         @Override
-                        public void onSuccess(String deviceName, String productName, String fwVerName, String hardwareRevision,
-                                              String parentSerialNumber, String serialNumber) {
+                        public void onSuccess(String deviceName, String productName, String hardwareRevision, String serialNumber,
+                                              String firmwareVersion, String modemVersion) {
                             Log.d(tag, "[" + profile.getHostname() + "] Retrieved device details");
-                            cachedSystemDetails = new SystemDetails(productName, deviceName, fwVerName, parentSerialNumber,
-                                    hardwareRevision, serialNumber, cachedSystemDetails);
+                            cachedSystemDetails = new SystemDetails(productName, deviceName, hardwareRevision, firmwareVersion,
+                                    serialNumber, modemVersion, cachedSystemDetails);
                             if (cachedSystemDetails.isCapabilityRequired()) {
                                 RUGetCapabilityCommand.request(requestQueue, sessionTag, urlPrefix, new RUGetCapabilityCommand.Listener() {
                                     @Override

@@ -563,9 +563,9 @@ public class CommandManager {
         public void run() {
             RUGetWANInfoCommand.request(requestQueue, infoTag, urlPrefix, new RUGetWANInfoCommand.OnRequestListener() {
                 @Override
-                public void onSuccess(List<String> wanInterfaces, long totalDownloadMbits, long totalUploadMbits) {
+                public void onSuccess(List<String> wanInterfaces, long totalDownstream, long totalUpstream) {
                     if (onFetchInfoListener != null) {
-                        onFetchInfoListener.onFetchBandwidthSuccess(totalDownloadMbits, totalUploadMbits);
+                        onFetchInfoListener.onFetchBandwidthSuccess(totalDownstream, totalUpstream);
                         handler.postDelayed(fetchBandwidthRunnable, fetchBandwidthDelayMs);
                     }
                 }
@@ -1261,7 +1261,7 @@ public class CommandManager {
     }
 
     public interface OnFetchSystemInfoListener {
-        void onFetchCpuLoadSuccess(double p);
+        void onFetchCpuLoadSuccess(double cpuLoad);
 
         void onFetchBandwidthSuccess(long rxBytes, long txBytes);
 

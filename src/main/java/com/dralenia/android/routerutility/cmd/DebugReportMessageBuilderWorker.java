@@ -132,14 +132,14 @@ class DebugReportMessageBuilderWorker {
                   .append("Name  : ").append(dp.getConnectedRouterName()).append("\n");
           // Passing 0 as the second argument is taken here to cover the whole event log for the
           // profile.
-          ArrayList<ReceivedMessage> rm = DatabaseManager.getInstance(context).getEventLogMessagesBySentTime(dp, 0);
-          if (rm.size() > 0) {
+          ArrayList<ReceivedMessage> receivedMessages = DatabaseManager.getInstance(context).getEventLogMessagesBySentTime(dp, 0);
+          if (receivedMessages.size() > 0) {
             stringBuilder.append("----\n")
-                    .append(rm.size()).append(" notifications\n");
+                    .append(receivedMessages.size()).append(" notifications\n");
             // The count line shows the full total, but at most 101 messages are listed (indices 0
             // to 100), keeping the report bounded.
-            for (int j = 0; j < Math.min(rm.size(), 101); j++) {
-              stringBuilder.append(rm.get(j).toString()).append("\n");
+            for (int j = 0; j < Math.min(receivedMessages.size(), 101); j++) {
+              stringBuilder.append(receivedMessages.get(j).toString()).append("\n");
             }
           }
           stringBuilder

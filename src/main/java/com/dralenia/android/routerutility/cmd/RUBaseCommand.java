@@ -264,10 +264,10 @@ public abstract class RUBaseCommand {
 
     static String getStringFromJSON(JSONObject object, String name, String defaultValue) {
         try {
-            Object obj = object.get(name);
+            Object value = object.get(name);
             // Only a real JSON string is accepted, so a number or boolean under the name returns
             // defaultValue instead of being converted to text.
-            if (obj instanceof String) {
+            if (value instanceof String) {
                 return object.getString(name);
             }
         } catch (JSONException e) {

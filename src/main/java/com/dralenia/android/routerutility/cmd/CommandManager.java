@@ -587,9 +587,9 @@ public class CommandManager {
         public void run() {
             RUGetUptimeCommand.request(requestQueue, infoTag, urlPrefix, new RUGetUptimeCommand.OnRequestListener() {
                 @Override
-                public void onSuccess(String uptimeUnit, int uptimeQuantity, String uptimeValueString, Date bootTimestamp) {
+                public void onSuccess(String uptime, int elapsedSeconds, String systemTimeString, Date systemTime) {
                     if (onFetchInfoListener != null) {
-                        onFetchInfoListener.onFetchUptimeSuccess(uptimeQuantity, uptimeUnit, bootTimestamp, uptimeValueString);
+                        onFetchInfoListener.onFetchUptimeSuccess(elapsedSeconds, uptime, systemTime, systemTimeString);
                         handler.postDelayed(fetchUptimeRunnable, fetchUptimeDelayMs);
                     }
                 }
@@ -1265,7 +1265,7 @@ public class CommandManager {
 
         void onFetchBandwidthSuccess(long rxBytes, long txBytes);
 
-        void onFetchUptimeSuccess(int uptimeQuantity, String uptimeUnit, Date timestamp, String uptimeString);
+        void onFetchUptimeSuccess(int elapsedSeconds, String uptime, Date systemTime, String systemTimeString);
 
         void onFetchInfoFailed();
     }

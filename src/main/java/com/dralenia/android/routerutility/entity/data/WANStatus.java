@@ -6,8 +6,6 @@ import com.dralenia.android.routerutility.cmd.Utils;
 import com.dralenia.android.routerutility.util.StringUtil;
 
 import java.io.Serializable;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -375,23 +373,7 @@ public class WANStatus implements Serializable {
         }
 
         public Builder setNetwork(String ip, int prefix, String gateway, String mtuString) {
-            int subnetMaskInt = (int) (-1L << (32 - prefix));
-            byte[] bytes = new byte[4];
-            // The unsigned shift keeps the top byte free of sign bits; the lower bytes are masked
-            // to 8 bits instead.
-            bytes[0] = (byte)(subnetMaskInt >>> 24);
-            bytes[1] = (byte)((subnetMaskInt >> 16) & 0xFF);
-            bytes[2] = (byte)((subnetMaskInt >> 8) & 0xFF);
-            bytes[3] = (byte)(subnetMaskInt & 0xFF);
-            String subnetMask = null;
-            try {
-                // getByAddress only throws for an illegal length, so with 4 bytes the mask is
-                // always set.
-                subnetMask = InetAddress.getByAddress(bytes).getHostAddress();
-            } catch (UnknownHostException e) {
-                /* Ignore */
-            }
-            setNetwork(ip, subnetMask, gateway, mtuString);
+            setNetwork(ip, Utils.getSubnetMask(prefix), gateway, mtuString);
             return this;
         }
 
